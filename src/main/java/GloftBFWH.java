@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftBFWH
 extends MIDlet {
-    public static c screen = null;
+    public static RenderHost screen = null;
     public static GloftBFWH instance;
     public static Display display = null;
 
@@ -19,7 +19,7 @@ extends MIDlet {
         // The screen and its thread are created only on the first start; a later startApp after a
         // pause just shows the existing screen again, so no second thread is started.
         if (screen == null) {
-            screen = new c();
+            screen = new RenderHost();
             display.setCurrent(screen);
             new Thread(screen).start();
         } else {
@@ -32,14 +32,14 @@ extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         // A pending URL is opened in the platform browser before exiting
-        if (b.x != null) {
-            // A null screen skips teardown, so c.aR() runs at most once.
+        if (AppHost.exitRequest != null) {
+            // A null screen skips teardown, so RenderHost.releaseResources() runs at most once.
             if (screen != null) {
-                c.aR();
+                RenderHost.releaseResources();
                 screen = null;
             }
             try {
-                GloftBFWH.instance.platformRequest(b.x);
+                GloftBFWH.instance.platformRequest(AppHost.exitRequest);
             }
             catch (Exception exception) {
             }

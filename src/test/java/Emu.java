@@ -1,0 +1,77 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Loads the game's classes as MicroEmulator runs them: on its default device, with an in-memory
+ * record store, through its MIDlet class loader (which is what finds the game's resources), and
+ * reaches their static members by name.
+ */
+final class Emu {
+  static MIDletClassLoader loader;
+  static Common emulator;
+
+  static synchronized Class<?> cls(String name) throws Exception {
+    if (loader == null) {
+      Headless headless = new Headless();
+      Field f = Headless.class.getDeclaredField("emulator");
+      f.setAccessible(true);
+      emulator = (Common) f.get(headless);
+      emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+          new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+      loader = new MIDletClassLoader(Emu.class.getClassLoader());
+      loader.addURL(new File("target/classes").toURI().toURL());
+      loader.disableClassPreporcessing(org.microemu.Injected.class);
+      loader.disableClassPreporcessing(org.microemu.app.util.MIDletThread.class);
+      loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimer.class);
+      loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimerTask.class);
+      loader.addClassURL("org.microemu.Injected");
+      MIDletResourceLoader.classLoader = loader;
+    }
+    return Class.forName(name, true, loader);
+  }
+
+  /** A new canvas, as GloftBFWH.startApp makes it. */
+  static Object screen() throws Exception {
+    return cls("RenderHost").newInstance();
+  }
+
+  static Object call(String cls, String method, Object... args) throws Exception {
+    for (Method m : cls(cls).getDeclaredMethods()) {
+      if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+        m.setAccessible(true);
+        try {
+          return m.invoke(null, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+          throw (Exception) e.getCause();
+        }
+      }
+    }
+    throw new NoSuchMethodException(method);
+  }
+
+  static Object get(String cls, String field) throws Exception {
+    Field f = cls(cls).getDeclaredField(field);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
+  static void set(String cls, String field, Object value) throws Exception {
+    Field f = cls(cls).getDeclaredField(field);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
+
+  static int i(String field) throws Exception {
+    return ((Number) get("RenderHost", field)).intValue();
+  }
+}
