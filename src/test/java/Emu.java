@@ -46,11 +46,20 @@ final class Emu {
   }
 
   static Object call(String cls, String method, Object... args) throws Exception {
-    for (Method m : cls(cls).getDeclaredMethods()) {
+    return invoke(cls(cls), null, method, args);
+  }
+
+  /** Calls an instance method of one of the game's objects. */
+  static Object on(Object target, String method, Object... args) throws Exception {
+    return invoke(target.getClass(), target, method, args);
+  }
+
+  static Object invoke(Class<?> cls, Object target, String method, Object... args) throws Exception {
+    for (Method m : cls.getDeclaredMethods()) {
       if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
         m.setAccessible(true);
         try {
-          return m.invoke(null, args);
+          return m.invoke(target, args);
         } catch (java.lang.reflect.InvocationTargetException e) {
           throw (Exception) e.getCause();
         }
