@@ -137,7 +137,7 @@ public class Pack {
     return b.toByteArray();
   }
 
-  static final int[] COLORS = {0xFFFFFFFF, 0xFFFFD040, 0xFF909090, 0xFFE04040, 0xFF40A0E0, 0xFF40C060, 0xFFC060E0, 0xFFE08040};
+  static final int[] COLORS = {0xFF4080FF, 0xFFFFD040, 0xFF909090, 0xFFE04040, 0xFF40A0E0, 0xFF40C060, 0xFFC060E0, 0xFFE08040};
 
   /**
    * A placeholder sheet in SpriteSheet's layout: modules of one size, frame f showing module

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.JadProperties;
 
 /**
  * Loads the game's classes as MicroEmulator runs them: on its default device, with an in-memory
@@ -36,6 +38,12 @@ final class Emu {
       loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimerTask.class);
       loader.addClassURL("org.microemu.Injected");
       MIDletResourceLoader.classLoader = loader;
+      // the MIDlet's properties, as MicroEmulator reads them from the jar's manifest
+      JadProperties jad = new JadProperties();
+      jad.read(new FileInputStream("src/main/resources/META-INF/MANIFEST.MF"));
+      Field jadField = Common.class.getDeclaredField("jad");
+      jadField.setAccessible(true);
+      jadField.set(emulator, jad);
     }
     return Class.forName(name, true, loader);
   }
