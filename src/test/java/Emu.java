@@ -88,6 +88,51 @@ final class Emu {
     f.set(null, value);
   }
 
+  /** Boots as the splash leaves it: a canvas, the records read and the texts loaded. */
+  static Object boot() throws Exception {
+    Object screen = screen();
+    load(0, 0);
+    load(1, 0);
+    call("RenderHost", "initBuffers");
+    call("RenderHost", "loadRecords");
+    if (i("languageCode") < 0) set("RenderHost", "languageCode", 0);
+    call("RenderHost", "loadTexts");
+    return screen;
+  }
+
+  /** Runs the loader for a state as screen 0 does; false if it needs more than its 31 steps. */
+  static boolean load(int state, int level) throws Exception {
+    set("RenderHost", "cameraX", state);
+    set("RenderHost", "paused2", state >= 2 && state <= 9);
+    set("RenderHost", "cameraY", level);
+    set("RenderHost", "bytePos", 0);
+    for (int step = 1; step <= 31; step++)
+      if ((Boolean) call("RenderHost", "unloadStep")) return true;
+    return false;
+  }
+
+  /** Makes screen id the queue head, alone in the queue, and runs its init stage, as paintFrame does after a switch. */
+  static void open(int id) throws Exception {
+    ((int[]) get("RenderHost", "commandQueue"))[i("levelKind")] = id;
+    set("RenderHost", "queueTail", i("levelKind") + 1 & 7);
+    call("RenderHost", "dispatchCommand", 0);
+  }
+
+  /** One update with the key mask newly pressed (up 0x4004, down 0x20100, select 0x41020, back 0x2000). */
+  static void press(int mask) throws Exception {
+    set("RenderHost", "keyState", mask);
+    call("RenderHost", "dispatchCommand", 1);
+  }
+
+  /** The screen at the queue head after the switch that an update asked for. */
+  static int next() throws Exception {
+    if ((Boolean) get("RenderHost", "queueDirty")) {
+      set("RenderHost", "queueDirty", false);
+      set("RenderHost", "levelKind", i("levelKind") + 1 & 7);
+    }
+    return ((int[]) get("RenderHost", "commandQueue"))[i("levelKind")];
+  }
+
   static int i(String field) throws Exception {
     return ((Number) get("RenderHost", field)).intValue();
   }

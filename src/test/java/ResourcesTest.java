@@ -7,15 +7,8 @@ import java.lang.reflect.Array;
 import org.junit.Test;
 
 public class ResourcesTest {
-  /** Runs the loader for a state as screen 0 does, within its budget of 31 steps. */
   static void load(int state, int level) throws Exception {
-    Emu.set("RenderHost", "cameraX", state);
-    Emu.set("RenderHost", "paused2", state >= 2 && state <= 9);
-    Emu.set("RenderHost", "cameraY", level);
-    Emu.set("RenderHost", "bytePos", 0);
-    int steps = 1;
-    while (!(Boolean) Emu.call("RenderHost", "unloadStep"))
-      assertTrue("state " + state + " loads within the loader's 31 steps", ++steps <= 31);
+    assertTrue("state " + state + " loads within the loader's 31 steps", Emu.load(state, level));
   }
 
   static void assertLoaded(String field, int... slots) throws Exception {
