@@ -512,7 +512,8 @@ public final class RenderHost extends Canvas implements Runnable {
   }
 
 
-  // Sine of an angle in degrees, read from a quarter-wave table of 16-bit values in tables[0].
+  // Cosine of an angle in degrees, times 4096, read from a quarter-wave table of 16-bit values in
+  // levelData[0]; the sine of a is lookupSin(90 - a).
   public static final int lookupSin(int angle) {
     int value2;
 
@@ -619,13 +620,13 @@ public final class RenderHost extends Canvas implements Runnable {
     // The sheet's current index is changed per row and restored at the end, so the caller's
     // setting is kept.
     int colObjIndex = ss.getCurrentIndex();
-    int configNames = itemCount;
-    if (menuVisibleCount > 0 && menuVisibleCount < itemCount) configNames = menuVisibleCount;
+    int lines = itemCount;
+    if (menuVisibleCount > 0 && menuVisibleCount < itemCount) lines = menuVisibleCount;
     // This centres the visible rows around y. For example, 3 rows 20 apart start at offset -20,
     // giving y-20, y and y+20 (integer division).
-    int offset = -(configNames - 1) * menuTextDistance / 2;
+    int offset = -(lines - 1) * menuTextDistance / 2;
 
-    for (int i = menuScroll; i < menuScroll + configNames; ++i) {
+    for (int i = menuScroll; i < menuScroll + lines; ++i) {
       if (i == menuCursor) ss.setCurrentIndex(menuSelectIndex);
       else ss.setCurrentIndex(menuNormalIndex);
       // Items flagged 3 always use index 2, whatever the cursor position.
@@ -664,19 +665,19 @@ public final class RenderHost extends Canvas implements Runnable {
       // State 60 always shows both arrows. Otherwise the up arrow needs rows hidden above and the
       // down arrow needs rows hidden below.
       if (commandQueue[levelKind] == 60) {
-        sprites[8].drawSprite(g, 398, 120, y - configNames * menuTextDistance / 2 - 2, 0, 0, 0);
+        sprites[8].drawSprite(g, 398, 120, y - lines * menuTextDistance / 2 - 2, 0, 0, 0);
         sprites[8].advanceSprite(398, animateFlag);
 
-        sprites[8].drawSprite(g, 397, 120, y + configNames * menuTextDistance / 2 + 2, 0, 0, 0);
+        sprites[8].drawSprite(g, 397, 120, y + lines * menuTextDistance / 2 + 2, 0, 0, 0);
         sprites[8].advanceSprite(397, animateFlag);
       } else {
         if (menuScroll > 0) {
-          sprites[8].drawSprite(g, 398, 120, y - configNames * menuTextDistance / 2 - 2, 0, 0, 0);
+          sprites[8].drawSprite(g, 398, 120, y - lines * menuTextDistance / 2 - 2, 0, 0, 0);
           sprites[8].advanceSprite(398, animateFlag);
         }
 
-        if (menuScroll + configNames < itemCount && menuScroll != -1) {
-          sprites[8].drawSprite(g, 397, 120, y + configNames * menuTextDistance / 2 + 2, 0, 0, 0);
+        if (menuScroll + lines < itemCount && menuScroll != -1) {
+          sprites[8].drawSprite(g, 397, 120, y + lines * menuTextDistance / 2 + 2, 0, 0, 0);
           sprites[8].advanceSprite(397, animateFlag);
         }
       }
@@ -721,13 +722,13 @@ public final class RenderHost extends Canvas implements Runnable {
   }
 
 
-  // Stripes of 18 pixels slide in from alternating sides as lastCheck grows.
+  // Stripes of 18 pixels slide in from alternating sides as delay grows.
   public static final void drawTransition(Graphics g) {
-    // Once lastCheck reaches 20, nothing more is drawn; from 10 on, sx is at least 255, so every
+    // Once delay reaches 20, nothing more is drawn; from 10 on, sx is at least 255, so every
     // stripe already covers the full width.
     if (delay >= 20) return;
 
-    // lastCheck runs 0..19, and sx = 5 + 25 * lastCheck (0 gives 5, 9 gives 230, 19 gives 480).
+    // delay runs 0..19, and sx = 5 + 25 * delay (0 gives 5, 9 gives 230, 19 gives 480).
     // The loop draws 18 stripes of 18 pixels down the 320-pixel screen.
     for (int i = 0, sx = 5 + delay * 25, y = 0; y < 320; y += 18, ++i) {
       // Even stripes end at sx, sliding in from the left; odd stripes start at 240 - sx, sliding
