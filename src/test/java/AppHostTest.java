@@ -20,6 +20,7 @@ public class AppHostTest {
     Emu.call("RenderHost", "dispatchCommand", 1);
     assertEquals("http://127.0.0.1/", Emu.get("AppHost", "exitRequest"));
     Emu.set("RenderHost", "state", new int[1]);
+    Emu.set("RenderHost", "isLoaderMode", false); // the frame thread, started before the music thread
     Emu.on(screen, "run");
     assertEquals("the run loop has stopped", 0, Emu.i("flags2") & 1);
     assertNull("destroyApp tore the screen down", Emu.get("GloftBFWH", "screen"));

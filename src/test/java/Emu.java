@@ -133,6 +133,72 @@ final class Emu {
     return ((int[]) get("RenderHost", "commandQueue"))[i("levelKind")];
   }
 
+  static final int[][] KEYS = {{0x40000, -5}, {0x4000, -1}, {0x20000, -2}, {0x8000, -3}, {0x10000, -4}, {0x1000, -6},
+      {0x2000, -7}, {0x800, 42}, {0x400, 35}};
+
+  /** Presses the keys of mask that held did not have and releases those it dropped, as the device does. */
+  static int keys(Object screen, int held, int mask) throws Exception {
+    for (int bit = 0; bit < 20; bit++) {
+      int m = 1 << bit, code = bit < 10 ? 48 + bit : 0;
+      for (int[] k : KEYS)
+        if (k[0] == m) code = k[1];
+      if (code == 0) continue;
+      if ((mask & m) != 0 && (held & m) == 0) on(screen, "keyPressed", code);
+      if ((mask & m) == 0 && (held & m) != 0) on(screen, "keyReleased", code);
+    }
+    return mask;
+  }
+
+  /**
+   * Plays game id (5..12) at a level in a mode (0 campaign, 1 free play, 2 arcade) from the
+   * level select's beginLevel call, through paintFrame as the run loop calls it: beginLevel, the loader and the level
+   * intro (fire pressed to go on), then the game with the keys that keys gives for each frame
+   * (held while set), until it has ended and handed over to the results screen (in arcade, until
+   * the retry question, answered no). Returns true for a win.
+   */
+  static boolean play(int id, int level, int mode, java.util.function.IntUnaryOperator keys, int frames) throws Exception {
+    Object screen = boot();
+    set("RenderHost", "flags2", 1);
+    set("RenderHost", "gameMode", mode);
+    open(-1); // no screen: as the level select leaves the queue
+    set("RenderHost", "needsInit", false);
+    call("RenderHost", "beginLevel", id, (byte) level);
+    javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+    int[] queue = (int[]) get("RenderHost", "commandQueue");
+    boolean played = false;
+    int held = 0;
+    for (int frame = 0; frame < frames; frame++) {
+      boolean inGame = queue[i("levelKind")] == id;
+      if (System.getenv("TRACE") != null && frame % 50 == 0) System.out.println(frame + " head " + i("levelKind") + " q " + java.util.Arrays.toString(queue) + " phase " + i("phase") + " levelNo " + i("levelNo") + " level " + i("level"));
+      played |= inGame;
+      if (played && !inGame) return (Boolean) get("RenderHost", "isContinue");
+      if (inGame && i("phase") == 11) { // arcade: no to the retry question
+        boolean won = (Boolean) get("RenderHost", "isContinue");
+        held = keys(screen, held, 0x20000);
+        on(screen, "paintFrame", g);
+        held = keys(screen, held, 0);
+        on(screen, "paintFrame", g);
+        keys(screen, held, 0x40000);
+        on(screen, "paintFrame", g);
+        return won;
+      }
+      held = keys(screen, held, inGame ? keys.applyAsInt(frame) : frame % 2 == 0 ? 0x40000 : 0);
+      on(screen, "paintFrame", g);
+      if (!inGame || i("phase") == 8) Thread.sleep(5); // the level intro and the countdown wait in real time
+    }
+    throw new AssertionError("the game did not end; phase " + i("phase"));
+  }
+
+  /** state[k] of the running game, for a player's strategy; -1 before its init. */
+  static int st(int k) {
+    try {
+      int[] state = (int[]) get("RenderHost", "state");
+      return state == null ? -1 : state[k];
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   static int i(String field) throws Exception {
     return ((Number) get("RenderHost", field)).intValue();
   }
