@@ -277,6 +277,7 @@ public final class RenderHost extends Canvas implements Runnable {
   public static int buttonCount;
   public static int phase;
   public static int pendingState;
+  public static int animationDelay;
   public static int animTicks;
   public static int levelSlot;
   public static int levelNo;
@@ -14411,7 +14412,7 @@ label0:
             if(levelStarted)
             {
                 queueMusic(3, 0);
-                pendingState = 3000;
+                animationDelay = 3000;
                 lastCheck = System.currentTimeMillis();
             }
             if(bufferPos == 12)
@@ -14449,8 +14450,8 @@ label0:
                     {
                         // The intro holds phase 0 until animationDelay goes negative. Without the
                         // intro, the switch happens on the first update.
-                        pendingState -= (int)(System.currentTimeMillis() - lastCheck);
-                        if(pendingState < 0)
+                        animationDelay -= (int)(System.currentTimeMillis() - lastCheck);
+                        if(animationDelay < 0)
                         {
                             startGame = true;
                         }
@@ -14473,7 +14474,7 @@ label0:
                         } 
                         else
                         {
-                            pendingState = 1000;
+                            animationDelay = 1000;
                             phase = 3;
                         }
                         // Cleared here so a later entry skips the delay unless introPlaying is set
@@ -14526,7 +14527,7 @@ label0:
                     if(animTicks++ >= 16)
                     {
                         animTicks = 0;
-                        pendingState = 800;
+                        animationDelay = 800;
                         phase = 5;
                     }
                     break;
@@ -14534,7 +14535,7 @@ label0:
                 case 5:
                     // Only animTicks decides when this phase ends; the delay drop has no effect on
                     // it.
-                    pendingState -= (int)(System.currentTimeMillis() - lastCheck);
+                    animationDelay -= (int)(System.currentTimeMillis() - lastCheck);
                     if(animTicks++ >= 16)
                     {
                         delay = 0;
@@ -14601,7 +14602,7 @@ label0:
                             else 
                             {
                                 levelIndex++;
-                                pendingState = 1000;
+                                animationDelay = 1000;
                                 phase = 3;
                             }
                         } 
