@@ -199,6 +199,14 @@ final class Emu {
     }
   }
 
+  static int phase() {
+    try {
+      return i("phase");
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   static int i(String field) throws Exception {
     return ((Number) get("RenderHost", field)).intValue();
   }
