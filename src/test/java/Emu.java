@@ -136,7 +136,7 @@ final class Emu {
   static final int[][] KEYS = {{0x40000, -5}, {0x4000, -1}, {0x20000, -2}, {0x8000, -3}, {0x10000, -4}, {0x1000, -6},
       {0x2000, -7}, {0x800, 42}, {0x400, 35}};
 
-  /** Presses the keys of mask that held did not have and releases those it dropped, as the device does. */
+  /** Presses the keys of mask that held did not have, repeats those held on, releases those dropped, as the device does. */
   static int keys(Object screen, int held, int mask) throws Exception {
     for (int bit = 0; bit < 20; bit++) {
       int m = 1 << bit, code = bit < 10 ? 48 + bit : 0;
@@ -144,6 +144,7 @@ final class Emu {
         if (k[0] == m) code = k[1];
       if (code == 0) continue;
       if ((mask & m) != 0 && (held & m) == 0) on(screen, "keyPressed", code);
+      if ((mask & m) != 0 && (held & m) != 0) on(screen, "keyRepeated", code);
       if ((mask & m) == 0 && (held & m) != 0) on(screen, "keyReleased", code);
     }
     return mask;
