@@ -133,6 +133,9 @@ final class Emu {
     return ((int[]) get("RenderHost", "commandQueue"))[i("levelKind")];
   }
 
+  /** Milliseconds each game frame takes, for games that keep time by the clock. */
+  static int frameMillis;
+
   static final int[][] KEYS = {{0x40000, -5}, {0x4000, -1}, {0x20000, -2}, {0x8000, -3}, {0x10000, -4}, {0x1000, -6},
       {0x2000, -7}, {0x800, 42}, {0x400, 35}};
 
@@ -186,6 +189,7 @@ final class Emu {
       held = keys(screen, held, inGame ? keys.applyAsInt(frame) : frame % 2 == 0 ? 0x40000 : 0);
       on(screen, "paintFrame", g);
       if (!inGame || i("phase") == 8) Thread.sleep(5); // the level intro and the countdown wait in real time
+      else if (frameMillis > 0) Thread.sleep(frameMillis);
     }
     throw new AssertionError("the game did not end; phase " + i("phase"));
   }
