@@ -115,7 +115,10 @@ public class Pack {
     return ids;
   }
 
-  /** res/<kind>/<index>.txt holds the entry's bytes as decimal numbers; missing means empty. */
+  /**
+   * res/<kind>/<index>.txt holds the entry's bytes as decimal numbers (for levelData2, a line a
+   * part); missing means empty.
+   */
   static byte[] entryData(Path res, int k, int id) throws Exception {
     if (k == 1) // a silent MIDI file
       return new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, -1, 47, 0};
@@ -131,9 +134,17 @@ public class Pack {
     Path p = res.resolve(KINDS[k]).resolve(id + ".txt");
     if (!Files.exists(p)) return k == 3 ? new byte[] {0} : k == 4 ? new byte[] {0, 0} : new byte[0];
     ByteArrayOutputStream b = new ByteArrayOutputStream();
-    for (String line : lines(p))
-      for (String n : line.trim().split("[\\s,]+"))
+    List<String> parts = lines(p);
+    if (k == 3) b.write(parts.size()); // levelData2: a line a part, each with its 16-bit length
+    for (String line : parts) {
+      String[] numbers = line.trim().split("[\\s,]+");
+      if (k == 3) {
+        b.write(numbers.length >> 8);
+        b.write(numbers.length);
+      }
+      for (String n : numbers)
         b.write(Integer.decode(n));
+    }
     return b.toByteArray();
   }
 

@@ -6021,7 +6021,9 @@ public final class RenderHost extends Canvas implements Runnable {
                             }
                         }
 
-                        if (gameMode != 2 && state[23] == 0 && state[24] >= state[25] && state[24] >= state[25] + 1 && state[6] == 1) {
+                        // The run is won once every object that can retire has: object 2, the
+                        // chaser, never does, so that is state[25] - 1 of the state[25] walked.
+                        if (gameMode != 2 && state[23] == 0 && state[24] >= state[25] - 1 && state[6] == 1) {
                             state[23] = 1;
                             startGame(true);
                             state[3] = 1;
