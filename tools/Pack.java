@@ -117,7 +117,7 @@ public class Pack {
 
   /**
    * res/<kind>/<index>.txt holds the entry's bytes as decimal numbers (for levelData2, a line a
-   * part); missing means empty.
+   * part; for levelIntRecords, ints); missing means empty.
    */
   static byte[] entryData(Path res, int k, int id) throws Exception {
     if (k == 1) // a silent MIDI file
@@ -135,6 +135,18 @@ public class Pack {
     if (!Files.exists(p)) return k == 3 ? new byte[] {0} : k == 4 ? new byte[] {0, 0} : new byte[0];
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     List<String> parts = lines(p);
+    if (k == 4) { // levelIntRecords: a 16-bit count, then the ints, little-endian
+      List<Integer> ints = new ArrayList<Integer>();
+      for (String line : parts)
+        for (String n : line.trim().split("[\\s,]+"))
+          ints.add(Integer.decode(n));
+      b.write(ints.size());
+      b.write(ints.size() >> 8);
+      for (int v : ints)
+        for (int shift = 0; shift < 32; shift += 8)
+          b.write(v >> shift);
+      return b.toByteArray();
+    }
     if (k == 3) b.write(parts.size()); // levelData2: a line a part, each with its 16-bit length
     for (String line : parts) {
       String[] numbers = line.trim().split("[\\s,]+");
