@@ -17383,49 +17383,141 @@ label0:
     return dy < 0 ? (360 - a) % 360 : a;
   }
 
-  static final String GAME11 = "unfinished: Game 11, tracks across three lanes (id 11, `handleState2`): its missing play";
-
+  /**
+   * Game 11's play, once a frame: trains move by the level's speed and leave; LEFT/'4' and
+   * RIGHT/'6' pick the target among the trains, FIRE/'5' throws at it once the arm is ready.
+   * A train hit while its middle is within 60 px of the player (x 120) fills the meter; a throw
+   * that misses, or a train that leaves unhit, costs a life. A round ends when its five picks
+   * have passed, the game when the meter is full (not in arcade) or no life is left.
+   */
   public static final void updateTracks() {
-    throw new IllegalStateException(GAME11);
+    boolean live = false;
+    for (int s = 0; s < 6; s++) {
+      if (enemies[s][0] == -1) continue;
+      enemies[s][5] += enemies[s][4] * state[4];
+      int tail = enemies[s][5] - enemies[s][4] * enemies[s][7];
+      if (enemies[s][4] < 0 ? tail < 0 : tail > 240) {
+        if (enemies[s][0] == 0) trackMissed();
+        enemies[s][0] = -1;
+        if (state[1] == s) setHoldTrack(-1, -1);
+      } else {
+        live = true;
+      }
+    }
+    if (state[1] < 0 || (keyState & 0x18050) != 0) {
+      // The target steps through the unhit trains in slot order, left and right wrapping.
+      int step = (keyState & 0x8010) != 0 ? 5 : 1;
+      for (int k = 1; k <= 6; k++) {
+        int s = ((state[1] < 0 ? 5 : state[1]) + k * step) % 6;
+        if (enemies[s][0] == 0) {
+          setHoldTrack(s, 0);
+          break;
+        }
+      }
+    }
+    if ((keyState & 0x40020) != 0 && state[20] == 1) {
+      state[20] = 0;
+      sprites[66].initSprite(0, 1 + (state[1] < 0 ? 0 : (enemies[state[1]][6] - 190) / 55), false);
+      int s = state[1];
+      if (s >= 0 && Math.abs(enemies[s][5] - enemies[s][4] * enemies[s][7] / 2 - 120) <= 60) {
+        enemies[s][0] = 1;
+        setTrackFrame(s, enemies[s][1] * 5 + 1, false);
+        state[13] = Math.min(100, state[13] + state[11]);
+        state[33]++;
+        state[35]++;
+        initBullets();
+        state[37] = 20;
+        state[38] = 135;
+        state[39] = 120;
+        if (++state[34] % 5 == 0) state[40] = 0;
+        setHoldTrack(-1, -1);
+      } else {
+        trackMissed();
+      }
+    }
+    if (state[12] <= 0 || gameMode != 2 && state[24] >= 100 && !live) {
+      state[0] = 2;
+    } else if (state[10] == 0 && !live) {
+      state[0] = 0;
+    }
   }
 
-  public static final void paintTrack(Graphics g, int track, int y, boolean held) {
-    throw new IllegalStateException(GAME11);
+  /** A failure: one life and the combo go. */
+  static final void trackMissed() {
+    state[12]--;
+    state[34] = 0;
   }
 
+  /** Draws track s at lane top y: its vehicle at the head, then its units behind it. */
+  public static final void paintTrack(Graphics g, int s, int y, boolean flip) {
+    int transform = flip ? 1 : 0;
+    sprites[67].drawSprite(g, 15 + s, enemies[s][5], y, transform, 0, 0);
+    sprites[67].advanceSprite(15 + s, animateFlag);
+    for (int j = 0; j * 21 < enemies[s][7]; j++) {
+      sprites[67].drawSprite(g, 21 + s * 7 + j, enemies[s][5] - enemies[s][4] * 21 * j, y, transform, 0, 0);
+      sprites[67].advanceSprite(21 + s * 7 + j, animateFlag);
+    }
+  }
+
+  /** Arcade: reads tier state[32]'s record of levelData[8] as handleState2 reads a level's. */
   public static final void loadLevelParams() {
-    throw new IllegalStateException(GAME11);
+    int base = 16 * state[32];
+    state[4] = levelData[8][9 + base] & 0xff;
+    state[5] = levelData[8][0 + base] & 0xff;
+    state[6] = state[5] / 3;
+    state[17] = levelData[8][3 + base] & 0xff;
+    state[16] = levelData[8][4 + base] & 0xff;
+    state[18] = levelData[8][5 + base] & 0xff;
+    state[19] = levelData[8][6 + base] & 0xff;
+    state[22] = levelData[8][7 + base] & 0xff;
+    state[25] = levelData[8][8 + base] & 0xff;
+    state[11] = (100 / (state[22] - 4)) + 1;
   }
 
+  /** Whether sheet 66's slot shows the body in its frame; the placeholder limbs never do. */
   public static final boolean isInSoundRange(int slot) {
-    throw new IllegalStateException(GAME11);
+    return false;
   }
 
   public static final void paintBackground(Graphics g) {
-    throw new IllegalStateException(GAME11);
+    g.setColor(0x87ceeb);
+    g.fillRect(0, 0, 240, 320);
+    sprites[68].drawTileFrames(g, state[42], 0, 0, 0, 0, 0);
   }
 
+  /** The meter state[24] of 100 at the top left, where the reward particles fly to. */
   public static final void paintProgressBar(Graphics g) {
-    throw new IllegalStateException(GAME11);
+    g.setColor(0);
+    g.drawRect(11, 12, 101, 9);
+    g.setColor(0xffd040);
+    g.fillRect(12, 13, state[24], 8);
   }
 
   public static final void paintScenery(Graphics g) {
-    throw new IllegalStateException(GAME11);
+    sprites[67].drawSprite(g, 7, 40, 150, 0, 0, 0);
+    sprites[67].advanceSprite(7, animateFlag);
+    sprites[67].drawSprite(g, 9, 200, 150, 1, 0, 0);
+    sprites[67].advanceSprite(9, animateFlag);
   }
 
+  /** Moves the strip at y 150 left, wrapping it into (-366, 0]. */
   public static final void scrollBackground() {
-    throw new IllegalStateException(GAME11);
+    if (--state[3] <= -366) state[3] += 366;
   }
 
-  public static final void setHoldTrack(int track, int value) {
-    throw new IllegalStateException(GAME11);
+  /** The target train (-1 none) and its unit. */
+  public static final void setHoldTrack(int track, int unit) {
+    state[1] = track;
+    state[2] = unit;
   }
 
-  public static final void setTrackFrame(int slot, int frame, boolean loop) {
-    throw new IllegalStateException(GAME11);
+  /** The vehicle of track s, on sheet 67 slots 15..20. */
+  public static final void setTrackFrame(int s, int anim, boolean loop) {
+    sprites[67].initSprite(15 + s, anim, loop);
   }
 
+  /** Track 5 loops by itself (queueMusic(5, -1)); the end of the game stops it. */
   public static final void updateMusicState() {
-    throw new IllegalStateException(GAME11);
+    if (state != null && state[0] == 2) stopPlayer();
   }
 }

@@ -164,6 +164,7 @@ final class Emu {
     Object screen = boot();
     set("RenderHost", "flags2", 1);
     set("RenderHost", "gameMode", mode);
+    set("RenderHost", "level", id - 5); // the game the free-play or arcade list chose
     open(-1); // no screen: as the level select leaves the queue
     set("RenderHost", "needsInit", false);
     call("RenderHost", "beginLevel", id, (byte) level);
