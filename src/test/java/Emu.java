@@ -174,7 +174,6 @@ final class Emu {
     int held = 0;
     for (int frame = 0; frame < frames; frame++) {
       boolean inGame = queue[i("levelKind")] == id;
-      if (System.getenv("TRACE") != null && frame % 50 == 0) System.out.println(frame + " head " + i("levelKind") + " q " + java.util.Arrays.toString(queue) + " phase " + i("phase") + " levelNo " + i("levelNo") + " level " + i("level"));
       played |= inGame;
       if (played && !inGame) return (Boolean) get("RenderHost", "isContinue");
       if (inGame && i("phase") == 11) { // arcade: no to the retry question
