@@ -247,45 +247,47 @@ public class SpriteSheet {
     return w;
   }
 
-  /** Splits s at | and newlines only. */
-  void split(String s) {
-    lineCount = 0;
-    int start = 0;
+  /** The lines of measureText and drawText, kept apart from the last wrap in lineBreaks. */
+  static int[] single = new int[150];
+
+  /** Stores line start and end n in lines; false once lines is full. */
+  static boolean addLine(int[] lines, int n, int start, int end) {
+    if (n * 2 + 1 >= lines.length) return false;
+    lines[n * 2] = start;
+    lines[n * 2 + 1] = end;
+    return true;
+  }
+
+  /** Splits s at | and newlines into single, sets maxLineWidth and textHeight, returns the line count. */
+  int layout(String s) {
+    int n = 0, start = 0;
     for (int i = 0; i <= s.length(); i++) {
       if (i == s.length() || s.charAt(i) == '|' || s.charAt(i) == '\n') {
-        addLine(start, i);
+        if (addLine(single, n, start, i)) n++;
         start = i + 1;
       }
     }
+    maxLineWidth = blockWidth(s, single, 0, n);
+    textHeight = n * fontHeight + (n - 1) * lineSpacing;
+    return n;
   }
 
-  static void addLine(int start, int end) {
-    if (lineCount * 2 + 1 >= lineBreaks.length) return;
-    lineBreaks[lineCount * 2] = start;
-    lineBreaks[lineCount * 2 + 1] = end;
-    lineCount++;
-  }
-
-  /** Greedy word wrap into lines no wider than width; | and newlines always break. */
+  /** Greedy word wrap into lineBreaks and lineCount, lines no wider than width; | and newlines always break. */
   void wrap(String s, int width) {
     lineCount = 0;
     int start = 0, lastSpace = -1;
     for (int i = 0; i <= s.length(); i++) {
       char c = i == s.length() ? '|' : s.charAt(i);
       if (c == '|' || c == '\n') {
-        addLine(start, i);
+        if (addLine(lineBreaks, lineCount, start, i)) lineCount++;
         start = i + 1;
         lastSpace = -1;
       } else if (c == '~' || c == '^') {
         i++;
       } else if (width(s, start, i + 1) > width && i > start) {
-        if (lastSpace > start) {
-          addLine(start, lastSpace);
-          start = lastSpace + 1;
-        } else {
-          addLine(start, i);
-          start = i;
-        }
+        int end = lastSpace > start ? lastSpace : i;
+        if (addLine(lineBreaks, lineCount, start, end)) lineCount++;
+        start = lastSpace > start ? lastSpace + 1 : i;
         lastSpace = -1;
         i = start - 1;
       } else if (c == ' ') {
@@ -294,35 +296,20 @@ public class SpriteSheet {
     }
   }
 
-  int blockWidth(String s, int first, int count) {
+  int blockWidth(String s, int[] lines, int first, int count) {
     int w = 0;
     for (int l = first; l < first + count; l++)
-      w = Math.max(w, width(s, lineBreaks[l * 2], Math.min(lineBreaks[l * 2 + 1], s.length())));
+      w = Math.max(w, width(s, lines[l * 2], Math.min(lines[l * 2 + 1], s.length())));
     return w;
   }
 
   public void measureText(String s) {
-    if (s == null) s = "";
-    int[] saved = lineBreaks;
-    int savedCount = lineCount;
-    lineBreaks = new int[150];
-    split(s);
-    maxLineWidth = blockWidth(s, 0, lineCount);
-    textHeight = lineCount * fontHeight + (lineCount - 1) * lineSpacing;
-    lineBreaks = saved;
-    lineCount = savedCount;
+    layout(s == null ? "" : s);
   }
 
   public void drawText(Graphics g, String s, int x, int y, int anchor) {
     if (s == null) s = "";
-    measureText(s);
-    int[] saved = lineBreaks;
-    int savedCount = lineCount;
-    lineBreaks = new int[150];
-    split(s);
-    drawLines(g, s, x, y, 0, lineCount, anchor);
-    lineBreaks = saved;
-    lineCount = savedCount;
+    drawLines(g, s, single, x, y, 0, layout(s), anchor);
   }
 
   /**
@@ -335,20 +322,20 @@ public class SpriteSheet {
     if (rewrap) wrap(s, width);
     int first = startLine < 0 ? 0 : Math.min(startLine, lineCount);
     int count = maxLines < 0 ? lineCount - first : Math.min(maxLines, lineCount - first);
-    maxLineWidth = blockWidth(s, 0, lineCount);
+    maxLineWidth = blockWidth(s, lineBreaks, 0, lineCount);
     if (mode == 3) return lineCount;
-    if (mode != 1 && g != null) drawLines(g, s, x, y, first, count, anchor);
+    if (mode != 1 && g != null) drawLines(g, s, lineBreaks, x, y, first, count, anchor);
     return lineCount * (fontHeight + lineSpacing);
   }
 
-  void drawLines(Graphics g, String s, int x, int y, int first, int count, int anchor) {
+  void drawLines(Graphics g, String s, int[] lines, int x, int y, int first, int count, int anchor) {
     int pitch = fontHeight + lineSpacing;
     int h = count * pitch - lineSpacing;
     if ((anchor & Graphics.VCENTER) != 0) y -= h / 2;
     else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) y -= h;
     int saved = palette;
     for (int l = first; l < first + count; l++) {
-      int start = lineBreaks[l * 2], end = Math.min(lineBreaks[l * 2 + 1], s.length());
+      int start = lines[l * 2], end = Math.min(lines[l * 2 + 1], s.length());
       int w = width(s, start, end);
       int cx = (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
       palette = saved;
