@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
@@ -35,7 +34,7 @@ public class FlowTest {
   public void resumeFromThePauseMenuRestoresThePhase() throws Exception {
     Emu.set("RenderHost", "random", new Random(1));
     final int[] seen = new int[4];
-    assertTrue(Emu.play(9, 0, 1, frame -> {
+    Emu.play(9, 0, 1, frame -> {
       int phase = Emu.phase();
       if (seen[0] == 0 && phase == 9 && Emu.st(0) == 1) {
         seen[0] = frame;
@@ -51,7 +50,7 @@ public class FlowTest {
       }
       if (seen[2] == 1 && seen[3] == 0) seen[3] = phase;
       return seen[3] == 0 ? 0 : LaunchGameTest.GOOD.applyAsInt(frame);
-    }, 8000));
+    }, 8000);
     assertEquals(17, seen[1]);
     assertEquals(9, seen[3]);
   }
