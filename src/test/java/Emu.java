@@ -172,8 +172,10 @@ final class Emu {
     int[] queue = (int[]) get("RenderHost", "commandQueue");
     boolean played = false;
     int held = 0;
+    long seed = ((java.util.Random) get("RenderHost", "random")).nextLong();
     for (int frame = 0; frame < frames; frame++) {
       boolean inGame = queue[i("levelKind")] == id;
+      if (inGame && !played) set("RenderHost", "random", new java.util.Random(seed)); // the intro drew some by the clock
       played |= inGame;
       if (played && !inGame) return (Boolean) get("RenderHost", "isContinue");
       if (inGame && i("phase") == 11) { // arcade: no to the retry question

@@ -11,11 +11,11 @@ import org.junit.Test;
 public class LaunchGameTest {
   static final int FIRE = 0x40000;
 
-  /** Fires at an angle of 40..50 and a power of 95 or more, then throws in the air now and then. */
+  /** Fires at an angle of 40..50 and a power of 95 or more, then throws in the air whenever it can, every fourth frame. */
   static final IntUnaryOperator GOOD = frame -> {
     if (Emu.st(0) == 1 && Emu.st(14) >= 40 && Emu.st(14) <= 50) return FIRE;
     if (Emu.st(0) == 0 && Emu.st(12) >= 95) return FIRE;
-    return Emu.st(0) == 3 && frame % 20 == 0 ? FIRE : 0;
+    return Emu.st(0) == 3 && frame % 4 == 0 ? FIRE : 0;
   };
 
   /** Fires as soon as each gauge moves. */
