@@ -88,9 +88,12 @@ final class Emu {
     f.set(null, value);
   }
 
+  /** The canvas that boot made last. */
+  static Object canvas;
+
   /** Boots as the splash leaves it: a canvas, the records read and the texts loaded. */
   static Object boot() throws Exception {
-    Object screen = screen();
+    Object screen = canvas = screen();
     load(0, 0);
     load(1, 0);
     call("RenderHost", "initBuffers");

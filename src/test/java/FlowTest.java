@@ -30,10 +30,21 @@ public class FlowTest {
     assertEquals(-2, slots[1]);
   }
 
+  /** A call comes in: the platform hides the canvas, then shows it again. The phase that follows. */
+  static int interrupt() {
+    try {
+      Emu.on(Emu.canvas, "hideNotify");
+      Emu.on(Emu.canvas, "showNotify");
+      return Emu.phase();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   @Test
-  public void resumeFromThePauseMenuRestoresThePhase() throws Exception {
+  public void resumeFromThePauseMenuRestoresThePhaseAndAnInterruptionOpensIt() throws Exception {
     Emu.set("RenderHost", "random", new Random(1));
-    final int[] seen = new int[4];
+    final int[] seen = new int[6];
     Emu.play(9, 0, 1, frame -> {
       int phase = Emu.phase();
       if (seen[0] == 0 && phase == 9 && Emu.st(0) == 1) {
@@ -48,10 +59,19 @@ public class FlowTest {
         seen[2] = 1;
         return 0x40000; // resume, the first item
       }
-      if (seen[2] == 1 && seen[3] == 0) seen[3] = phase;
-      return seen[3] == 0 ? 0 : LaunchGameTest.GOOD.applyAsInt(frame);
+      if (seen[2] == 1 && seen[3] == 0) {
+        seen[3] = phase;
+        seen[4] = interrupt();
+        return 0;
+      }
+      if (seen[4] == 17 && seen[5] == 0) {
+        seen[5] = 1;
+        return 0x40000;
+      }
+      return seen[5] == 0 ? 0 : LaunchGameTest.GOOD.applyAsInt(frame);
     }, 8000);
     assertEquals(17, seen[1]);
     assertEquals(9, seen[3]);
+    assertEquals("the pause menu, over phase 9", 17, seen[4]);
   }
 }
