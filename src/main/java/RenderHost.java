@@ -6021,9 +6021,10 @@ public final class RenderHost extends Canvas implements Runnable {
                             }
                         }
 
-                        // The run is won once every object that can retire has: object 2, the
-                        // chaser, never does, so that is state[25] - 1 of the state[25] walked.
-                        if (gameMode != 2 && state[23] == 0 && state[24] >= state[25] - 1 && state[6] == 1) {
+                        // The run is won once every object has retired: objects 1 and 2 retire on
+                        // the first frame of phase 8, where they wait at x -300 with no speed, and
+                        // object 1 once more after the hand-over, so that is state[25] + 1.
+                        if (gameMode != 2 && state[23] == 0 && state[24] >= state[25] && state[24] >= state[25] + 1 && state[6] == 1) {
                             state[23] = 1;
                             startGame(true);
                             state[3] = 1;
