@@ -17388,8 +17388,8 @@ label0:
    * Game 11's play, once a frame: trains move by the level's speed and leave; LEFT/'4' and
    * RIGHT/'6' pick the target among the trains, FIRE/'5' throws at it once the arm is ready.
    * A train hit while its middle is within 60 px of the player (x 120) fills the meter; a throw
-   * that misses, or a train that leaves unhit, costs a life. A round ends when its five picks
-   * have passed, the game when the meter is full (not in arcade) or no life is left.
+   * that misses, or a train that leaves unhit, costs a life. A train that leaves frees its pick
+   * for the next spawn. The game ends when the meter is full (not in arcade) or no life is left.
    */
   public static final void updateTracks() {
     boolean live = false;
@@ -17400,6 +17400,8 @@ label0:
       if (enemies[s][4] < 0 ? tail < 0 : tail > 240) {
         if (enemies[s][0] == 0) trackMissed();
         enemies[s][0] = -1;
+        soundData[enemies[s][8]] = 0;
+        state[10]++;
         if (state[1] == s) setHoldTrack(-1, -1);
       } else {
         live = true;
@@ -17438,8 +17440,6 @@ label0:
     }
     if (state[12] <= 0 || gameMode != 2 && state[24] >= 100 && !live) {
       state[0] = 2;
-    } else if (state[10] == 0 && !live) {
-      state[0] = 0;
     }
   }
 
@@ -17517,8 +17517,10 @@ label0:
     sprites[67].initSprite(15 + s, anim, loop);
   }
 
-  /** Track 5 loops by itself (queueMusic(5, -1)); the end of the game stops it. */
+  /**
+   * Nothing to keep up: track 5 loops by itself (queueMusic(5, -1)), startGame swaps it for the
+   * ending tune, and phase 12 stops that.
+   */
   public static final void updateMusicState() {
-    if (state != null && state[0] == 2) stopPlayer();
   }
 }
