@@ -7383,6 +7383,7 @@ label0:
             state[14] = 0;
             state[37] = 5;
             state[38] = 3;
+            state[41] = -1;
             state[44] = 1;
             state[45] = 0;
 

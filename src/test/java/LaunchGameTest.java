@@ -23,11 +23,17 @@ public class LaunchGameTest {
 
   @Test
   public void aStrongLaunchPassesTheTargetAndAWeakOneFallsShort() throws Exception {
+    final int[] label = {-2}; // the text over the player as the flight starts, -1 for none
     Emu.set("RenderHost", "random", new Random(1));
-    assertTrue(Emu.play(9, 0, 1, GOOD, 5000));
-    assertTrue("graded above the lowest grade", Emu.i("levelSlot") >= 1);
+    assertTrue(Emu.play(9, 0, 1, frame -> {
+      if (Emu.st(0) == 3 && label[0] == -2) label[0] = Emu.st(41);
+      return GOOD.applyAsInt(frame);
+    }, 5000));
+    assertEquals("the top grade", 5, Emu.i("levelSlot"));
+    assertEquals("no label until an action is used", -1, label[0]);
     Emu.set("RenderHost", "random", new Random(1));
     assertFalse(Emu.play(9, 0, 1, HASTY, 5000));
+    assertEquals("the lowest grade", 0, Emu.i("levelSlot"));
   }
 
   @Test
