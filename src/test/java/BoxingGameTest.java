@@ -21,10 +21,12 @@ public class BoxingGameTest {
         try {
           int[] started = (int[]) Emu.get("SpriteSheet", "slotAnim");
           anims[0] = Math.max(anims[0], Math.max(started[0], started[1]));
-          Object sheet = ((Object[]) Emu.get("RenderHost", "sprites"))[71];
-          Field f = sheet.getClass().getDeclaredField("animFrames");
-          f.setAccessible(true);
-          anims[1] = ((int[][]) f.get(sheet)).length;
+          if (anims[1] == 0) {
+            Object sheet = ((Object[]) Emu.get("RenderHost", "sprites"))[71];
+            Field f = sheet.getClass().getDeclaredField("animFrames");
+            f.setAccessible(true);
+            anims[1] = ((int[][]) f.get(sheet)).length;
+          }
         } catch (Exception e) {
           throw new IllegalStateException(e);
         }
