@@ -2210,7 +2210,7 @@ public final class RenderHost extends Canvas implements Runnable {
 	/* --- RenderHost.drawRgbBlock */
 	public static final void drawRgbBlock(Graphics graphics, int x, int y, int width, int height, int color) {
 		// The buffer is refilled only when the color changes.
-		if (color != lastColor) {
+		if (color != lastColor || rowBuffer == null) {
 			if (rowBuffer == null) {
 				rowBuffer = new int[1920];
 			}
@@ -4318,9 +4318,10 @@ public final class RenderHost extends Canvas implements Runnable {
 				if (state[29] < state[32] - 1)
 					state[34] = levelIntRecords[levelIndex][(state[29] + 1) * 3];
 				else {
-					if (state[67 + i * 8 + 6] == -1) {
-						// End countdown: the ticks for the last note to reach offset 0, or its
-						// tail to, plus 12 ticks. For example, 130 at step 5 gives 38.
+					if (i == 12 || state[67 + i * 8 + 6] == -1) {
+						// End countdown: the ticks for the last note (or, with every slot busy, a
+						// new one) to reach offset 0, or its tail to, plus 12 ticks. For example,
+						// 130 at step 5 gives 38.
 						state[40] = 12 + 130 / state[10];
 					} else {
 						state[40] = 12 + state[67 + i * 8 + 5] / state[10];
@@ -4763,6 +4764,8 @@ public final class RenderHost extends Canvas implements Runnable {
         // First visible column and row come from the negated scroll origin. Two extra tiles cover
         // partly visible cells; with 16-pixel tiles that is 320/16 + 2 = 22 rows.
         int firstCol = -(state[31] + offsetX) / state[1];
+        if(firstCol < 0)
+            firstCol = 0;
         int firstRow = -(state[32] + offsetY) / state[2];
         int drawY = state[32] + offsetY + firstRow * state[2];
         int endRow = firstRow + 320 / state[2] + 2;
@@ -5848,10 +5851,10 @@ public final class RenderHost extends Canvas implements Runnable {
                 if (state[969 + unit * 8 + 2] != -1) {
                     state[969 + unit * 8] = 3;
                     state[969 + unit * 8 + 1] = 2;
-                    state[969 + n * 8 + 4] = (state[1] >> 1) + state[1] * levelData[4][30 + n * 3 + 1 + 46 * levelIndex];
-                    state[969 + n * 8 + 5] = (state[2] >> 1) + state[2] * levelData[4][30 + n * 3 + 2 + 46 * levelIndex];
+                    state[969 + unit * 8 + 4] = (state[1] >> 1) + state[1] * levelData[4][30 + n * 3 + 1 + 46 * levelIndex];
+                    state[969 + unit * 8 + 5] = (state[2] >> 1) + state[2] * levelData[4][30 + n * 3 + 2 + 46 * levelIndex];
                     state[969 + unit * 8 + 7] = 308 + unit;
-                    sprites[43].initSprite(state[969 + unit * 8 + 7], 5 + state[969 + n * 8 + 2], true);
+                    sprites[43].initSprite(state[969 + unit * 8 + 7], 5 + state[969 + unit * 8 + 2], true);
                 }
             }
 
@@ -11662,15 +11665,17 @@ label0:
                     if (state[47] == 0) {
                         // Combo register: each attack shifts in a nibble of 5 and keeps only the
                         // last three nibbles (mask 4095). Three attacks in a row give 0x555 =
-                        // 1365, which plays animation 1 and clears the register. Any other attack
-                        // type must reset slot 11 to 0 or the count carries over.
+                        // 1365, which becomes state 32 with animation 14, as for the enemy, and
+                        // clears the register. Any other attack type must reset slot 11 to 0 or
+                        // the count carries over.
                         state[11] <<= 4;
                         state[11] |= 5;
                         state[11] &= 4095;
                         state[12] = 1000;
                         state[2] = 8;
                         if (state[11] == 1365) {
-                            setFighterAnim(0, 1, false);
+                            state[2] = 32;
+                            setFighterAnim(0, 14, false);
                             state[11] = 0;
                             return;
                         } else {
@@ -13868,9 +13873,9 @@ label0:
                     case 0:
                         flags2 ^= 1;
                         menuCursor = 0;
-                        // Flips bit 0 of flags2 and returns at once, before the input reset and
-                        // the redraw flag below.
-                        return;
+                        // Flips bit 0 of flags2; the input reset below keeps a repaint before the
+                        // run loop stops from flipping it back.
+                        break;
                     case 1:
                         enqueueCommand(2);
                         hasQueuedCommands();
@@ -16220,7 +16225,7 @@ label0:
 			// Skipping in chunks of at most 5120 bytes keeps each temporary buffer small.
 			n = remaining > 5120 ? 5120 : remaining;
 			byte[] buffer = new byte[n];
-			dataStream.read(buffer);
+			dataStream.readFully(buffer);
 		}
 	}
 
@@ -16231,7 +16236,7 @@ label0:
 
 
 	static final void readFully(byte[] buffer) throws Exception {
-		dataStream.read(buffer);
+		dataStream.readFully(buffer);
 	}
 
 
@@ -16441,7 +16446,7 @@ label0:
 							}
 							entryTable[(entryBase + 0)] &= 255;
 						} else if ((entryTable[(entryBase + 1)] & 1 << state) != 0) {
-							if (!filtered || (entryTable[(base + 2)] & 1 << subState + 16) != 0) {
+							if (!filtered || (entryTable[(entryBase + 2)] & 1 << subState + 16) != 0) {
 								frameMask |= 1 << next - entry;
 							}
 						}
@@ -17356,7 +17361,7 @@ label0:
     public static final void setPosition(int x, int y, int z) {
         state[12] =  x;
         state[13] =  y;
-        state[14] = state[17] << 8;
+        state[14] = z;
         // state[12] and state[13] are 8-bit fixed point, so 0x1280 gives 18 in state[15].
         state[15] = state[12] >> 8;
         state[16] = state[13] >> 8;
@@ -17367,7 +17372,7 @@ label0:
     public static final void setTilePosition(int x, int y, int z) {
         state[15] =  x;
         state[16] =  y;
-        state[17] = state[17];
+        state[17] = z;
         // This is the reverse of setPosition: whole units are shifted left 8 into fixed point.
         state[12] = state[15] << 8;
         state[13] = state[16] << 8;

@@ -38,4 +38,22 @@ public class BoxingGameTest {
       Emu.frameMillis = 0;
     }
   }
+
+  @Test
+  public void threeLightPunchesInARowEndInTheComboStrike() throws Exception {
+    Emu.frameMillis = 10;
+    try {
+      Emu.set("RenderHost", "random", new Random(1));
+      Emu.set("RenderHost", "cheatEnabled", true); // '*' ends the match once the strike is seen
+      final boolean[] strike = new boolean[1];
+      Emu.play(12, 0, 1, frame -> {
+        strike[0] |= Emu.st(2) == 32;
+        return strike[0] ? 0x800 : Emu.st(2) == 1 && frame % 2 == 0 ? 0x40000 : 0;
+      }, 100000);
+      assertTrue(strike[0]);
+    } finally {
+      Emu.frameMillis = 0;
+      Emu.set("RenderHost", "cheatEnabled", false);
+    }
+  }
 }

@@ -20,13 +20,15 @@ public class KickerGameTest {
 
   @Test
   public void keepingTheBallInPlayClearsTheTargetsAndLettingItGoLosesTheLives() throws Exception {
-    final int[] left = new int[2];
+    final int[] left = new int[2], height = new int[1];
     Emu.set("RenderHost", "random", new Random(1));
     assertTrue(Emu.play(10, 0, 1, frame -> {
       left[0] = Emu.st(40);
+      height[0] = Math.max(height[0], Emu.st(17));
       return KEEPER.applyAsInt(frame);
     }, 60000));
     assertEquals("no target standing", 0, left[0]);
+    assertTrue("a kick lifts the ball", height[0] > 0);
     Emu.set("RenderHost", "random", new Random(1));
     assertFalse(Emu.play(10, 0, 1, frame -> {
       left[1] = Emu.st(20);

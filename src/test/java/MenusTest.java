@@ -85,7 +85,11 @@ public class MenusTest {
     assertEquals("the cursor starts on no", 2, Emu.next());
     Emu.open(56);
     Emu.press(UP);
-    Emu.press(SELECT);
+    javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+    Emu.set("RenderHost", "needsInit", false);
+    Emu.on(Emu.canvas, "keyPressed", -5);
+    Emu.on(Emu.canvas, "paintFrame", g);
+    Emu.on(Emu.canvas, "paintFrame", g); // a repaint before the run loop stops
     assertEquals(0, Emu.i("flags2") & 1);
   }
 

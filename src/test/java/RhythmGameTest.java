@@ -44,4 +44,19 @@ public class RhythmGameTest {
       Emu.frameMillis = 0;
     }
   }
+
+  @Test
+  public void theLastNoteWithEverySlotBusyStillStartsTheEndCountdown() throws Exception {
+    Emu.boot();
+    Emu.load(2, 0);
+    Emu.set("RenderHost", "levelIndex", (byte) 0);
+    Emu.open(5);
+    int[] state = (int[]) Emu.get("RenderHost", "state");
+    for (int i = 0; i < 12; i++)
+      state[67 + i * 8] = 1;
+    state[29] = state[32] - 2;
+    state[43] = state[34];
+    Emu.call("RenderHost", "spawnNote");
+    assertTrue(state[40] > 0);
+  }
 }
