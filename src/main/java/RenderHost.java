@@ -1425,6 +1425,8 @@ public final class RenderHost extends Canvas implements Runnable {
               musicStartTime = System.currentTimeMillis(); 
           } catch (Exception err) {
             err.printStackTrace();
+            // stopPlayer closes only a player whose track is recorded.
+            commandBase = pendingTrack;
             stopPlayer();
             musicPlayer = null;
             commandBase = -1;
@@ -1863,8 +1865,8 @@ public final class RenderHost extends Canvas implements Runnable {
 		byte[] data = new byte[250];
 		writeState(data);
 
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore("FT_GL", true)).getNumRecords() == 0) {
 				store.addRecord(data, 0, 250);
 			} else {
@@ -1876,6 +1878,11 @@ public final class RenderHost extends Canvas implements Runnable {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed write (a full store, say) still closes the store.
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 		}
 
 	}
@@ -4117,9 +4124,7 @@ public final class RenderHost extends Canvas implements Runnable {
 				state[4] = 0;
 				sprites[22].initSprite(13, 0, true);
 				setHitSprites(false);
-			}
-
-			if (state[7] % 3 == 0) {
+			} else if (state[7] % 3 == 0) {
 				state[4]--;
 			}
 		}
@@ -8044,7 +8049,7 @@ label0:
                 state[1] = state[3];
         }else if( axis == 1 ){
             state[2] += value;
-        }else if( axis == 1 ){//diagonal
+        }else if( axis == 2 ){//diagonal
             a = state[1];
             b = state[2];
             dist = distance( state[1], state[2] );
@@ -10266,11 +10271,8 @@ label0:
                 stripeIndex = 0;
             }
             graphics.setColor(colors[stripeIndex < 0 ? 0 : stripeIndex]);
-            // The last band is cut to end exactly at 320.
-            if (y + stripeHeight > 320) {
-                stripeHeight = 320 - y;
-            }
-            graphics.fillRect(0, y, 240, stripeHeight);
+            // The last band is cut to end exactly at 320; stripeHeight itself is kept for phase 17.
+            graphics.fillRect(0, y, 240, y + stripeHeight > 320 ? 320 - y : stripeHeight);
         }
     }
 
@@ -10407,8 +10409,8 @@ label0:
                 boolean idle2 = false;
                 int leftSeq = sprites[66].getSpriteSequence(0);
                 boolean idle3 = false;
-                int leftTile = sprites[66].getSpriteSequence(0);
-                int rightTile = sprites[66].getSpriteSequence(3);
+                int leftTile = sprites[66].getFrameTile(0);
+                int rightTile = sprites[66].getFrameTile(3);
                 if (sprites[66].getSpriteSequence(0) < 5) {
                     sprites[66].drawSprite(screenGraphics, 3, 120, 247, 0, 0, 0);
                     sprites[66].advanceSprite(3, animateFlag);
@@ -16715,10 +16717,10 @@ label0:
             sprites[59].advanceSprite(5, animateFlag);
             drawPopup(screenGraphics2, texts[279] + " " + 5, 2, false, 16, 45, 0, 240, 2);
         }
-        // The frame is picked by state[52] against the thresholds 100, 300 and 400.
+        // The frame is picked by state[52] against the thresholds 100, 200, 300 and 400.
         if (state[52] < 100) {
             sprites[59].drawTileFrames(screenGraphics2, 46, 2, 3, baseX2, baseY2, 0);
-        } else if (state[52] < 100) {
+        } else if (state[52] < 200) {
             sprites[59].drawTileFrames(screenGraphics2, 47, 2, 3, baseX2, baseY2, 0);
         } else if (state[52] < 300) {
             sprites[59].drawTileFrames(screenGraphics2, 48, 2, 3, baseX2, baseY2, 0);
@@ -16735,7 +16737,7 @@ label0:
         }
         if (state[55] < 100) {
             sprites[59].drawTileFrames(screenGraphics2, 41, 2, 27, baseX2, baseY2, 0);
-        } else if (state[55] < 100) {
+        } else if (state[55] < 200) {
             sprites[59].drawTileFrames(screenGraphics2, 42, 2, 27, baseX2, baseY2, 0);
         } else if (state[55] < 300) {
             sprites[59].drawTileFrames(screenGraphics2, 43, 2, 27, baseX2, baseY2, 0);
