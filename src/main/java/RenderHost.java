@@ -2313,7 +2313,7 @@ public final class RenderHost extends Canvas implements Runnable {
 
 
     // event: 0 init, 1 update, 2 paint, 8 level result, 3 dispose
-    public static final void runPhase3(int event) {
+    public static final void ballGame(int event) {
         if (event == 0) {
             state = new int[1636];
             // Each level has a 37-byte record in levelData[3]: width, length and segment length
@@ -3645,7 +3645,7 @@ public final class RenderHost extends Canvas implements Runnable {
 	}
 
 	
-	public static final void onEvent(int id) {
+	public static final void rhythmGame(int id) {
 		if (id == 0) {
 			// Twelve note slots of 8 ints start at state[67], so the last slot field is state[162]
 			// and 163 is the smallest size that holds it.
@@ -4571,7 +4571,7 @@ public final class RenderHost extends Canvas implements Runnable {
     }
 
 
-    public static final void updateState(int step)
+    public static final void mazeGame(int step)
     {
         if(step == 0)
         {
@@ -5933,7 +5933,7 @@ public final class RenderHost extends Canvas implements Runnable {
 
 
     /** Step 0 sets up, 1 updates, 2 paints, 8 records the level result and 3 releases the resources. */
-    public static final void handleState(int stateID) {
+    public static final void runnerGame(int stateID) {
         if (stateID == 0) {
             scrollStep = 8;
             // A new zeroed array is made on every setup, so nothing in state survives from an
@@ -7207,7 +7207,7 @@ label0:
                     pick = (random.nextInt() & 0x7fffffff) % 2 + 0;
                 } while (state[33] % 2 == pick);
                 // Because 2 * avatar is even, state[33] % 2 equals pick, which is what the loop
-                // above compares against next time. While state[33] is still 0 from runPhase(0),
+                // above compares against next time. While state[33] is still 0 from launchGame(0),
                 // the first pick is always 1.
                 state[33] = 2 * avatar + pick;
 
@@ -7217,7 +7217,7 @@ label0:
         }
         if (state[34] > 0 && state[2] == 0) {
             state[34]--;
-            // A positive state[47]/state[48] pair pins the popup to that point. runPhase(0) sets
+            // A positive state[47]/state[48] pair pins the popup to that point. launchGame(0) sets
             // it to 70, 40, and it is cleared when the countdown ends so later popups follow the
             // anchor.
             if (state[47] > 0 && state[48] > 0) {
@@ -7354,7 +7354,7 @@ label0:
      * Mode 0 builds the state, 1 updates, 2 draws, 8 grades the run and 3 tears it down. After
      * mode 3 the state array is null, so mode 0 must run again before any other mode.
      */
-    public static final void runPhase(int mode) {
+    public static final void launchGame(int mode) {
         if (mode == 0) {
             state = new int[70];
             byteBuffer = new byte[5];
@@ -7823,7 +7823,7 @@ label0:
 
                         break;
                     case 7:
-                        // The intro popup shows for state[65] frames (70 from runPhase(0)) before
+                        // The intro popup shows for state[65] frames (70 from launchGame(0)) before
                         // the angle step starts.
                         if (--state[65] < 0) {
                             state[0] = 1;
@@ -10277,7 +10277,7 @@ label0:
     }
 
 
-    public static final void handleState2(int step) {
+    public static final void tracksGame(int step) {
         if (step == 0) {
             state = new int[53];
             if (gameMode == 2) {
@@ -10871,7 +10871,7 @@ label0:
 
 
     // 0: set up, 1: update, 2: draw, 8: score the result, 3: release
-    public static final void runPhase2(int n) {
+    public static final void boxingGame(int n) {
         if (n == 0) {
             state = new int[74];
             achievementFlags = new boolean[2];
@@ -12632,7 +12632,7 @@ label0:
     }
 
 
-    public static final void handleTeamSelect(int mode)
+    public static final void characterSelect(int mode)
     {
         if(mode == 0) {
             hasBonus = false;
@@ -12804,7 +12804,7 @@ label0:
         sprites[23].initSprite(1, 1, true);
         sprites[25 + avatar].initSprite(0, 1, true);
         // Avatars 1, 4 and 5 set hasBonus and use animation 13; all others use 12, matching the
-        // setup for avatar 0 in handleTeamSelect.
+        // setup for avatar 0 in characterSelect.
         if(avatar != 1 && avatar != 4 && avatar != 5) {
             hasBonus = false;
             sprites[6].initSprite(2, 12, true);
@@ -12817,13 +12817,13 @@ label0:
 
     public static final boolean isUnlocked(int l)
     {
-        // Every avatar counts as unlocked, so the isUnlocked checks in handleTeamSelect always
+        // Every avatar counts as unlocked, so the isUnlocked checks in characterSelect always
         // pass.
         return true ;
     }
 
 
-    public static final void handleMainMenu(int mode)
+    public static final void campaignMenu(int mode)
     {
         if(mode == 0) {
             initMenu(2, 1, 0);
@@ -12929,7 +12929,7 @@ label0:
     }
 
  
-    public static final void handleGameScreen2(int i)
+    public static final void loaderScreen(int i)
     {
         if(i == 0) {
             fadeTicks = 12;
@@ -13093,7 +13093,7 @@ label0:
     }
 
 
-    public static final void handleLoadingScreen(int i)
+    public static final void splashScreen(int i)
     {
         if(i == 0) {
             healthPoints = 0;
@@ -13149,7 +13149,7 @@ label0:
     }
 
 
-    public static final void handleCreditsScreen(int mode)
+    public static final void welcomeScreen(int mode)
     {
         if(mode == 0) {
             setScrollText(texts[89], 0xf0, 0x128, 0x888888, creditsOffset);
@@ -13179,7 +13179,7 @@ label0:
     }
 
 
-    public static final void handleOptionsMenu(int mode)
+    public static final void titleMenu(int mode)
     {
         if(mode == 0) {
             state = new int[3];
@@ -13266,7 +13266,7 @@ label0:
                         selectPrevious();
                     } else if((keyState & 0x41020) != 0) {
                         menuChoice = menuActions[menuCursor];
-                        // Besides queuing the command, this sets counter for handleMainMenu: 0
+                        // Besides queuing the command, this sets counter for campaignMenu: 0
                         // when a lastLevel is stored, 2 when it is -1.
                         if(menuActions[menuCursor] == 84) 
 						{
@@ -13347,7 +13347,7 @@ label0:
     }
 
 
-	public static final void mainMenu(int eventType) {
+	public static final void freePlayMenu(int eventType) {
         if (eventType == 0) {
             // Music is queued again only if more than 36000 ms, that is 36 seconds, have passed
             // since lastUpdateTime.
@@ -13504,7 +13504,7 @@ label0:
 	// state[3] holds the stack depth; the stack itself starts at state[4]
 	public static final void pushState(int nextStateCode1) {
         // The depth in state[3] is used and then incremented, so the first push lands in state[4].
-        // With the array of 10 made by mainMenu there is room for six entries.
+        // With the array of 10 made by freePlayMenu there is room for six entries.
         state[(4 + state[3]++)] = nextStateCode1;
     }
 
@@ -13546,7 +13546,7 @@ label0:
     }
 
 
-	public static final void shopMenu(int eventType) {
+	public static final void arcadeMenu(int eventType) {
         if (eventType == 0) {
             if (System.currentTimeMillis() - lastUpdateTime > 36000L)
                 queueMusic(1, 0);
@@ -13659,7 +13659,7 @@ label0:
     }
 
 
-	public static final void loadScreen(int eventType) {
+	public static final void appHostScreen(int eventType) {
         if (eventType == 0) {
             // The player is stopped only when commandBase is not -1. Unused resources are released
             // and a collection is requested before AppHost.start runs.
@@ -13711,7 +13711,7 @@ label0:
     }
 
 
-	public static final void optionsMenu(int eventType) {
+	public static final void appHostPrompt(int eventType) {
         if (eventType == 0) {
             initMenu(-1, 1, 0);
             addMenuItem(texts[36], 0, true);
@@ -13809,7 +13809,7 @@ label0:
     }
 
 
-	public static final void toggleMenu(int eventType) {
+	public static final void soundPrompt(int eventType) {
         if (eventType == 0) {
             initMenu(-1, 1, 0);
             addMenuItem(texts[36], 0, true);
@@ -13856,7 +13856,7 @@ label0:
     }
 
 
-	public static final void flagMenu(int eventType) {
+	public static final void exitConfirm(int eventType) {
         if (eventType == 0) {
             initMenu(-1, 1, 0);
             addMenuItem(texts[36], 0, true);
@@ -13908,7 +13908,7 @@ label0:
     }
 
 
-	public static final void soundMenu(int eventType) {
+	public static final void optionsMenu(int eventType) {
         if (eventType == 0) {
             initMenu(-1, 1, 0);
             addMenuItem(nightMode ? texts[29] : texts[30], 0, true);
@@ -13966,7 +13966,7 @@ label0:
     }
 
 
-	public static final void listMenu(int eventType) {
+	public static final void recordsScreen(int eventType) {
         if (eventType == 0) {
             state = new int[11];
             sprites[8].initSprite(0, 1, true);
@@ -14093,7 +14093,7 @@ label0:
     }
 
 
-	public static final void stripeMenu(int eventType) {
+	public static final void difficultyMenu(int eventType) {
         if (eventType == 0) {
             initMenu(6, 1, 0);
             addMenuItem(texts[43], 0, true);
@@ -14182,7 +14182,7 @@ label0:
     }
 
 
-	public static final void slotMenu(int eventType) {
+	public static final void levelSelectMenu(int eventType) {
         if (eventType == 0) {
             initMenu(6, 1, 0);
             // Shows nine numbered entries; the cursor value 0 to 8 is passed on as the slot byte.
@@ -14233,7 +14233,7 @@ label0:
      * been started. The update step clears all key fields on every call, so one press is never
      * handled twice.
      */
-    public static final void handleTitleScreen(int dir)
+    public static final void resetConfirm(int dir)
     {
         if(dir == 0)
         {
@@ -14326,7 +14326,7 @@ label0:
      * Select screen with eight entries. The entry name comes from texts[103 + menuCursor] and its
      * description from texts[111 + menuCursor], so texts 103 to 118 must exist.
      */
-    public static final void handleSelectScreen(int dir)
+    public static final void helpScreen(int dir)
     {
         if(dir == 0)
         {
@@ -14406,7 +14406,7 @@ label0:
      * follow a lives change, 16 is the retry menu and 18 shows the result pages. In phase 18, ammo
      * picks the page.
      */
-    public static final void handleGameScreen(int dir)
+    public static final void introAndResultsScreen(int dir)
     {
         if(dir == 0)
         {
@@ -15229,7 +15229,7 @@ label0:
     * turns into -1. advanceLevelStep sets 0 on first entry and 1 once cleared. count 0 is the slot
     * grid and 1 the detail view.
     */
-   public static final void handleLevelScreen(int stage) {
+   public static final void campaignMap(int stage) {
       int slot;
       if(stage == 0) {
          sprites[3].setCurrentIndex(0);
@@ -15559,7 +15559,7 @@ label0:
    }
 
 
-   public static final void handleTextScreen(int stage) {
+   public static final void languageMenu(int stage) {
       if(stage == 0) {
          menuCursor2 = 0;
          initMenu(3, 1, 0);
@@ -15709,65 +15709,65 @@ label0:
       // The command at the queue head selects the screen. A value not listed, such as the -1 of an
       // unused entry, runs no stage.
       if(commandQueue[levelKind] == 6) {
-         runPhase3(stage);
+         ballGame(stage);
       } else if(commandQueue[levelKind] == 5) {
-         onEvent(stage);
+         rhythmGame(stage);
       } else if(commandQueue[levelKind] == 7) {
-         updateState(stage);
+         mazeGame(stage);
       } else if(commandQueue[levelKind] == 8) {
-         handleState(stage);
+         runnerGame(stage);
       } else if(commandQueue[levelKind] == 9) {
-         runPhase(stage);
+         launchGame(stage);
       } else if(commandQueue[levelKind] == 10) {
-         processPhase(stage);
+         kickerGame(stage);
       } else if(commandQueue[levelKind] == 11) {
-         handleState2(stage);
+         tracksGame(stage);
       } else if(commandQueue[levelKind] == 12) {
-         runPhase2(stage);
+         boxingGame(stage);
       } else if(commandQueue[levelKind] == 0) {
-         handleGameScreen2(stage);
+         loaderScreen(stage);
       } else if(commandQueue[levelKind] == 1) {
-         handleLoadingScreen(stage);
+         splashScreen(stage);
       } else if(commandQueue[levelKind] == 2) {
-         handleOptionsMenu(stage);
+         titleMenu(stage);
       } else if(commandQueue[levelKind] == 3) {
-         handleCreditsScreen(stage);
+         welcomeScreen(stage);
       } else if(commandQueue[levelKind] == 62) {
-         mainMenu(stage);
+         freePlayMenu(stage);
       } else if(commandQueue[levelKind] == 72) {
-         shopMenu(stage);
+         arcadeMenu(stage);
       } else if(commandQueue[levelKind] == 52) {
-         loadScreen(stage);
+         appHostScreen(stage);
       } else if(commandQueue[levelKind] == 53) {
-         optionsMenu(stage);
+         appHostPrompt(stage);
       } else if(commandQueue[levelKind] == 54) {
          aboutScreen(stage);
       } else if(commandQueue[levelKind] == 55) {
-         toggleMenu(stage);
+         soundPrompt(stage);
       } else if(commandQueue[levelKind] == 56) {
-         flagMenu(stage);
+         exitConfirm(stage);
       } else if(commandQueue[levelKind] == 57) {
-         soundMenu(stage);
+         optionsMenu(stage);
       } else if(commandQueue[levelKind] == 58) {
-         listMenu(stage);
+         recordsScreen(stage);
       } else if(commandQueue[levelKind] == 59) {
-         stripeMenu(stage);
+         difficultyMenu(stage);
       } else if(commandQueue[levelKind] == 60) {
-         slotMenu(stage);
+         levelSelectMenu(stage);
       } else if(commandQueue[levelKind] == 50) {
-         handleSelectScreen(stage);
+         helpScreen(stage);
       } else if(commandQueue[levelKind] == 51) {
-         handleGameScreen(stage);
+         introAndResultsScreen(stage);
       } else if(commandQueue[levelKind] == 63) {
-         handleTitleScreen(stage);
+         resetConfirm(stage);
       } else if(commandQueue[levelKind] == 83) {
-         handleTeamSelect(stage);
+         characterSelect(stage);
       } else if(commandQueue[levelKind] == 84) {
-         handleMainMenu(stage);
+         campaignMenu(stage);
       } else if(commandQueue[levelKind] == 73) {
-         handleLevelScreen(stage);
+         campaignMap(stage);
       } else if(commandQueue[levelKind] == 86) {
-         handleTextScreen(stage);
+         languageMenu(stage);
       }
 
    }
@@ -17007,7 +17007,7 @@ label0:
     }
 
 
-    public static final void processPhase(int action) {
+    public static final void kickerGame(int action) {
         if (action == 0) {
             bounceCount = 0;
             offsetX = 0;
@@ -17468,7 +17468,7 @@ label0:
     }
   }
 
-  /** Arcade: reads tier state[32]'s record of levelData[8] as handleState2 reads a level's. */
+  /** Arcade: reads tier state[32]'s record of levelData[8] as tracksGame reads a level's. */
   public static final void loadLevelParams() {
     int base = 16 * state[32];
     state[4] = levelData[8][9 + base] & 0xff;
