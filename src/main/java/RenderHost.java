@@ -57,7 +57,7 @@ public final class RenderHost extends Canvas implements Runnable {
   public static boolean paused2;
   public static boolean isPaused;
   public static boolean paused3;
-  public static int healthPoints;
+  public static int splashFrames;
   public static int gameMode;
   public static boolean showIntro;
   public static boolean cheatEnabled;
@@ -72,7 +72,7 @@ public final class RenderHost extends Canvas implements Runnable {
   public static int barB;
   public static String headline;
   public static String infoText;
-  public static int messageTimer;
+  public static int resultsPage;
   public static boolean key2Pressed;
   public static boolean recordSaved;
   public static int stageIndex;
@@ -80,7 +80,7 @@ public final class RenderHost extends Canvas implements Runnable {
   public static boolean isGameOver;
   public static int coinCount;
   public static int chosen;
-  public static int counterAm;
+  public static int resultsOffsetY;
   public static int coins;
   public static int ammo;
   public static final int[] itemSlots;
@@ -104,8 +104,8 @@ public final class RenderHost extends Canvas implements Runnable {
   public static int[] nextSlotTable;
   public static int textWidth;
   public static int scrollX;
-  public static int flash;
-  public static int pendingAction;
+  public static int leftSoftKey;
+  public static int rightSoftKey;
   public static int[] menuActions;
   public static int[] cursorOrder;
   public static String[] menuLabels;
@@ -136,11 +136,11 @@ public final class RenderHost extends Canvas implements Runnable {
   public static int selectY;
   public static int selectTimer;
   public static byte lives;
-  public static boolean needsReturn;
-  public static boolean hasItemB;
-  public static boolean hasItemA;
-  public static boolean hasItemC;
-  public static boolean showConfirm;
+  public static boolean rebuildPauseMenu;
+  public static boolean quitConfirmOpen;
+  public static boolean exitConfirmOpen;
+  public static boolean restartConfirmOpen;
+  public static boolean showingHelp;
   public static int bubbleFrame;
   public static boolean animateFlag;
   public static boolean levelStarted;
@@ -154,7 +154,7 @@ public final class RenderHost extends Canvas implements Runnable {
   public static int pendingCommand;
   public static int savedCommand;
   public static boolean isLoaderMode;
-  public static boolean nightMode;
+  public static boolean musicOn;
   public static String scrollText;
   public static int scrollX2;
   public static int scrollY;
@@ -274,7 +274,7 @@ public final class RenderHost extends Canvas implements Runnable {
   static int cacheE;
   public static int counterAT;
   public static int bufferPos;
-  public static int buttonCount;
+  public static int pausedPhase;
   public static int phase;
   public static int pendingState;
   public static int animationDelay;
@@ -346,7 +346,7 @@ public final class RenderHost extends Canvas implements Runnable {
     public static int stripeStart;
     public static int langOffset;
     public static int counterAS;
-    public static long startTime2;
+    public static long splashStart;
 	public static int stripeThickness;
 	public static int stripeStyle;
     public static int[] intBuffer;
@@ -407,7 +407,7 @@ public final class RenderHost extends Canvas implements Runnable {
     hasSave = false;
     key2Pressed = false;
     recordSaved = false;
-    counterAm = 0;
+    resultsOffsetY = 0;
     itemSlots = new int[]{200000, 250000, 300000, 350000, 400000, 500000};
     totalScore = 0;
     bonus = 0;
@@ -499,36 +499,36 @@ public final class RenderHost extends Canvas implements Runnable {
 
 
   public static final void setSoftKeys(int leftIcon, int rightIcon) {
-    if (flash == leftIcon && pendingAction == rightIcon) return;
-    flash = leftIcon;
-    pendingAction = rightIcon;
+    if (leftSoftKey == leftIcon && rightSoftKey == rightIcon) return;
+    leftSoftKey = leftIcon;
+    rightSoftKey = rightIcon;
   }
 
 
   public static final void drawSoftKeys(Graphics g, boolean showButtons) {
     // A value of -1 or less hides the key. The left icon goes at x 0 and the right at x 230, both
     // at y 308 near the screen bottom.
-    if (flash > -1) sprites[4].drawTileFrames(g, flash, 0, 308, 0, 0, 0);
-    if (pendingAction > -1) sprites[4].drawTileFrames(g, pendingAction, 230, 308, 0, 0, 0);
+    if (leftSoftKey > -1) sprites[4].drawTileFrames(g, leftSoftKey, 0, 308, 0, 0, 0);
+    if (rightSoftKey > -1) sprites[4].drawTileFrames(g, rightSoftKey, 230, 308, 0, 0, 0);
   }
 
 
   // Cosine of an angle in degrees, times 4096, read from a quarter-wave table of 16-bit values in
-  // levelData[0]; the sine of a is lookupSin(90 - a).
-  public static final int lookupSin(int angle) {
-    int value2;
+  // levelData[0]; the sine of a is lookupCos(90 - a).
+  public static final int lookupCos(int angle) {
+    int degrees;
 
     // Java's % keeps the sign of the dividend, so -30 % 360 is -30; adding 360 turns it into 330.
-    if ((value2 = angle % 360) < 0) value2 += 360;
+    if ((degrees = angle % 360) < 0) degrees += 360;
     // Each entry is two bytes, high byte first. The & 0xff stops the low byte from sign-extending,
     // and the short cast makes the pair a signed 16-bit value.
-    if (value2 <= 90) return (short) (((int) (levelData[0][value2 << 1] & 0xff) << 8) | levelData[0][(value2 << 1) + 1] & 0xff);
-    else if (value2 <= 180) return -(short) (((int) (levelData[0][(180 - value2) << 1] & 0xff) << 8) | levelData[0][((180 - value2) << 1) + 1] & 0xff);
-    else if (value2 <= 270) return -(short) (((int) (levelData[0][(value2 - 180) << 1] & 0xff) << 8) | levelData[0][((value2 - 180) << 1) + 1] & 0xff);
+    if (degrees <= 90) return (short) (((levelData[0][degrees << 1] & 0xff) << 8) | levelData[0][(degrees << 1) + 1] & 0xff);
+    else if (degrees <= 180) return -(short) (((levelData[0][(180 - degrees) << 1] & 0xff) << 8) | levelData[0][((180 - degrees) << 1) + 1] & 0xff);
+    else if (degrees <= 270) return -(short) (((levelData[0][(degrees - 180) << 1] & 0xff) << 8) | levelData[0][((degrees - 180) << 1) + 1] & 0xff);
 
     // This covers 271..359, read from the entry for 360 minus the angle; for example, 300 reads
     // entry 60.
-    return (short) (((int) (levelData[0][(360 - value2) << 1] & 0xff) << 8) | levelData[0][((360 - value2) << 1) + 1] & 0xff);
+    return (short) (((levelData[0][(360 - degrees) << 1] & 0xff) << 8) | levelData[0][((360 - degrees) << 1) + 1] & 0xff);
   }
 
 
@@ -907,24 +907,24 @@ public final class RenderHost extends Canvas implements Runnable {
               break;
             case 1:
               // Each yes/no dialog starts with the cursor on its second item. That item only
-              // closes the dialog and sets needsReturn to rebuild the main pause menu.
+              // closes the dialog and sets rebuildPauseMenu to rebuild the main pause menu.
               initMenu(-1, 1, 0);
               addMenuItem(texts[36], 12, true);
               addMenuItem(texts[37], 13, true);
               menuCursor = 1;
-              hasItemC = true;
+              restartConfirmOpen = true;
               break;
             case 2:
               // Toggling changes whether queueMusic hands tracks to musicLoop. Track 4 is queued
               // right away, so turning it on starts playback, and the item label is swapped to
               // match.
-              nightMode = !nightMode;
+              musicOn = !musicOn;
               queueMusic(4, 0);
-              menuLabels[menuCursor] = nightMode ? texts[29] : texts[30];
+              menuLabels[menuCursor] = musicOn ? texts[29] : texts[30];
               break;
             case 5:
-              if (!showConfirm) {
-                showConfirm = true;
+              if (!showingHelp) {
+                showingHelp = true;
                 setSoftKeys(-1, 1);
                 needsRedraw = true;
               } 
@@ -934,7 +934,7 @@ public final class RenderHost extends Canvas implements Runnable {
               addMenuItem(texts[36], 7, true);
               addMenuItem(texts[37], 8, true);
               menuCursor = 1;
-              hasItemB = true;
+              quitConfirmOpen = true;
               break;
             case 7:
               pendingState = 0;
@@ -949,22 +949,22 @@ public final class RenderHost extends Canvas implements Runnable {
               animateFlag = false;
               break;
             case 8:
-              hasItemB = false;
-              needsReturn = true;
+              quitConfirmOpen = false;
+              rebuildPauseMenu = true;
               break;
             case 9:
               initMenu(-1, 1, 0);
               addMenuItem(texts[36], 10, true);
               addMenuItem(texts[37], 11, true);
               menuCursor = 1;
-              hasItemA = true;
+              exitConfirmOpen = true;
               break;
             case 10:
               flags2 ^= 0x1;
               break;
             case 11:
-              hasItemA = false;
-              needsReturn = true;
+              exitConfirmOpen = false;
+              rebuildPauseMenu = true;
               break;
             case 12:
               dispatchCommand(0);
@@ -974,36 +974,36 @@ public final class RenderHost extends Canvas implements Runnable {
                 phase = 9;
               } 
               animateFlag = false;
-              hasItemC = false;
+              restartConfirmOpen = false;
               setSoftKeys(2, -1);
               break;
             case 13:
-              hasItemC = false;
-              needsReturn = true;
+              restartConfirmOpen = false;
+              rebuildPauseMenu = true;
               break;
           } 
         } else if ((keyState & 0x2000) != 0) {
           // The back key unwinds one level at a time: first the confirm screen, then the open
           // yes/no dialog, and only then the menu itself through exitLevel.
-          if (showConfirm) {
-            showConfirm = false;
-            needsReturn = true;
+          if (showingHelp) {
+            showingHelp = false;
+            rebuildPauseMenu = true;
             setSoftKeys(0, 1);
-          } else if (hasItemC) {
-            hasItemC = false;
-            needsReturn = true;
-          } else if (hasItemB) {
-            hasItemB = false;
-            needsReturn = true;
-          } else if (hasItemA) {
-            hasItemA = false;
-            needsReturn = true;
+          } else if (restartConfirmOpen) {
+            restartConfirmOpen = false;
+            rebuildPauseMenu = true;
+          } else if (quitConfirmOpen) {
+            quitConfirmOpen = false;
+            rebuildPauseMenu = true;
+          } else if (exitConfirmOpen) {
+            exitConfirmOpen = false;
+            rebuildPauseMenu = true;
           } else {
             exitLevel();
           } 
-        } else if ((keyState & 0x20100) != 0 && !showConfirm) {
+        } else if ((keyState & 0x20100) != 0 && !showingHelp) {
           selectNext();
-        } else if ((keyState & 0x4004) != 0 && !showConfirm) {
+        } else if ((keyState & 0x4004) != 0 && !showingHelp) {
           selectPrevious();
         } 
         heldFrames = 0;
@@ -1024,13 +1024,13 @@ public final class RenderHost extends Canvas implements Runnable {
       // state[29] nonzero.
       if (phase != 17 && phase != 16 && (phase != 12 || delay != 10) && (phase != 6 || delay != 10) && phase != 11 && phase != 18 && (menuChoice != 8 || state[29] == 0)) {
         setSoftKeys(0, 1);
-        // buttonCount and savedCommand keep the phase and track to return to. exitLevel restores
+        // pausedPhase and savedCommand keep the phase and track to return to. exitLevel restores
         // the phase and requeues the music from them.
-        buttonCount = phase;
+        pausedPhase = phase;
         phase = 17;
         frameTime = frameStart;
         animateFlag = true;
-        needsReturn = true;
+        rebuildPauseMenu = true;
         needsRedraw = true;
         savedCommand = commandBase;
         stopPlayer();
@@ -1045,20 +1045,20 @@ public final class RenderHost extends Canvas implements Runnable {
     // Rebuild the main pause menu. The action ids given here are the cases handled in phase 17.
     // Item 1 appears only for commandQueue[levelKind] in 5..12, and only when the paused phase is
     // not 6, 10 or 12.
-    if (needsReturn) {
+    if (rebuildPauseMenu) {
       initMenu(-1, 1, 0);
       addMenuItem(texts[27], 0, true);
-      addMenuItem(nightMode ? texts[29] : texts[30], 2, true);
+      addMenuItem(musicOn ? texts[29] : texts[30], 2, true);
       addMenuItem(texts[14], 5, true);
-      if (commandQueue[levelKind] >= 5 && commandQueue[levelKind] <= 12 && buttonCount != 10 && buttonCount != 12 && buttonCount != 6)
+      if (commandQueue[levelKind] >= 5 && commandQueue[levelKind] <= 12 && pausedPhase != 10 && pausedPhase != 12 && pausedPhase != 6)
         addMenuItem(texts[34], 1, true); 
       addMenuItem(texts[35], 6, true);
       addMenuItem(texts[16], 9, true);
-      showConfirm = false;
-      hasItemC = false;
-      hasItemB = false;
-      hasItemA = false;
-      needsReturn = false;
+      showingHelp = false;
+      restartConfirmOpen = false;
+      quitConfirmOpen = false;
+      exitConfirmOpen = false;
+      rebuildPauseMenu = false;
     } 
   }
 
@@ -1158,23 +1158,23 @@ public final class RenderHost extends Canvas implements Runnable {
       case 17:
         // When paused from phase 6 or 12, the menu band is drawn over the transition those phases
         // show.
-        if (buttonCount == 6 || buttonCount == 12)
+        if (pausedPhase == 6 || pausedPhase == 12)
           drawTransition(g); 
         drawBand(g, 70, 190, needsRedraw);
-        if (showConfirm) {
+        if (showingHelp) {
           sprites[1].drawText(g, "^1" + texts[103 + levelNo - 5], 120, 96, 3);
           sprites[3].setCurrentIndex(0);
           sprites[3].drawWrappedText(g, texts[111 + levelNo - 5], 120, 177, 230, -1, -1, 3, 0, true);
           setSoftKeys(-1, 1);
           break;
         } 
-        if (hasItemC) {
+        if (restartConfirmOpen) {
           sprites[1].drawWrappedText(g, texts[40], 120, 100, 240, -1, -1, 17, 0, true);
           drawMenu(g, sprites[1], 120, 195, 30);
-        } else if (hasItemB) {
+        } else if (quitConfirmOpen) {
           sprites[1].drawWrappedText(g, texts[38], 120, 100, 240, -1, -1, 17, 0, true);
           drawMenu(g, sprites[1], 120, 195, 30);
-        } else if (hasItemA) {
+        } else if (exitConfirmOpen) {
           sprites[1].drawWrappedText(g, texts[41], 120, 100, 240, -1, -1, 17, 0, true);
           drawMenu(g, sprites[1], 120, 195, 30);
         } else {
@@ -1203,7 +1203,7 @@ public final class RenderHost extends Canvas implements Runnable {
     } else if (savedCommand == 11 && commandQueue[levelKind] == 10 && frameTime - musicStartTime < delay2) {
       queueMusic(savedCommand, 1);
     } 
-    phase = buttonCount;
+    phase = pausedPhase;
     animateFlag = false;
     // Shift startTime forward by the time spent in the pause menu so elapsed time leaves it out.
     // lastPaintTime is stamped when the menu opens, so a 3000 ms pause moves startTime 3000 ms
@@ -1359,9 +1359,9 @@ public final class RenderHost extends Canvas implements Runnable {
   public static final void queueMusic(int cmd, int loops) {
     if (cmd < 0)
       return; 
-    // With nightMode off, a track is only recorded in commandBase and nothing plays. With it on,
+    // With musicOn off, a track is only recorded in commandBase and nothing plays. With it on,
     // the track is handed to musicLoop.
-    if (!nightMode) {
+    if (!musicOn) {
       commandBase = cmd;
       return;
     } 
@@ -2856,8 +2856,8 @@ public final class RenderHost extends Canvas implements Runnable {
             int bounceAngle = 2 * angle + 180 - angleTo(0, 0, state[12], state[13]);
             int speed = isqrt((long) (state[12] * state[12] + state[13] * state[13]));
             // The reflected speed keeps 160% sideways and 60% vertically.
-            state[12] = (speed * lookupSin(bounceAngle) >> 12) * 160 / 100;
-            state[13] = (speed * lookupSin(90 - bounceAngle) >> 12) * 60 / 100;
+            state[12] = (speed * lookupCos(bounceAngle) >> 12) * 160 / 100;
+            state[13] = (speed * lookupCos(90 - bounceAngle) >> 12) * 60 / 100;
             if (state[43] < 0) {
                 updateCountdown(false);
             }
@@ -2865,8 +2865,8 @@ public final class RenderHost extends Canvas implements Runnable {
             state[42] = 10;
             state[43] = 25;
             sprites[34].initSprite(1, 3 + state[11], false);
-            state[47] = state[14] + (radius * lookupSin(angle) >> 12);
-            state[48] = state[15] + (radius * lookupSin(90 - angle) >> 12);
+            state[47] = state[14] + (radius * lookupCos(angle) >> 12);
+            state[48] = state[15] + (radius * lookupCos(90 - angle) >> 12);
             sprites[38].initSprite(3, 4, false);
             return true;
         }
@@ -7801,8 +7801,8 @@ label0:
                         sprites[61].drawTileFrames(screenGraphics, 1, 120, 270, 0, 0, 0);
                         // x uses the angle and y uses 90 minus it, so 0 points straight up and 90
                         // to the right. The products are shifted right 12 for a 68 pixel line.
-                        int aimX = 120 + (68 * lookupSin(state[14]) >> 12);
-                        int aimY = 270 - (68 * lookupSin(90 - state[14]) >> 12);
+                        int aimX = 120 + (68 * lookupCos(state[14]) >> 12);
+                        int aimY = 270 - (68 * lookupCos(90 - state[14]) >> 12);
                         screenGraphics.setColor(0);
                         // The two offset black lines outline the white one.
                         screenGraphics.drawLine(119, 269, aimX - 1, aimY - 1);
@@ -8024,14 +8024,14 @@ label0:
         // Blends state[4] at state[12] = 0 up to state[3] at 100. Example: 100 and 300 with
         // state[12] = 50 give 200.
         int a = state[4] + ( state[3] - state[4] ) * ( state[12] - 0 ) / 100;
-        // The >>12 treats lookupSin as 12-bit fixed point. 90 - angle gives the other component.
+        // The >>12 treats lookupCos as 12-bit fixed point. 90 - angle gives the other component.
         // Each positive component is capped at 2/3 of state[3], while negative values pass
         // uncapped.
-        state[1] = a * lookupSin( state[14] ) >> 12;
+        state[1] = a * lookupCos( state[14] ) >> 12;
         if( state[1] > state[3] * 2 / 3  )
             state[1] = state[3] * 2 / 3;
         
-        state[2] = a * lookupSin( 90 - state[14] ) >> 12;
+        state[2] = a * lookupCos( 90 - state[14] ) >> 12;
         if( state[2] > state[3] * 2 / 3  )
             state[2] = state[3] * 2 / 3;
     }
@@ -9561,9 +9561,9 @@ label0:
 				// clampStep keeps any nonzero displacement at least 1048576, so after >>12 the
 				// step is at least 256, one pixel once >>8 is applied; without it slow speeds
 				// could stall the loop.
-				state[12] += clampStep(state[6] * lookupSin(state[3])) >> 12;
+				state[12] += clampStep(state[6] * lookupCos(state[3])) >> 12;
 				// Minus sin(90 - a) is minus cos a, so y decreases as the angle nears 0.
-				state[13] += clampStep(-state[6] * lookupSin(90 - state[3])) >> 12;
+				state[13] += clampStep(-state[6] * lookupCos(90 - state[3])) >> 12;
 				if (state[68] == 1) {
 					// Homing. Once the budget in pixels reaches the distance to the target's
 					// midpoint, snap onto it and clear the flag.
@@ -10043,7 +10043,7 @@ label0:
 		int result = 0;
 		for (int deg = 0; deg < 90; deg++) {
 			// Returns 0 when no bracket is found.
-			if (value <= lookupSin(deg) && value >= lookupSin(deg + 1)) {
+			if (value <= lookupCos(deg) && value >= lookupCos(deg + 1)) {
 				result = deg;
 				break;
 			}
@@ -13096,15 +13096,15 @@ label0:
     public static final void splashScreen(int i)
     {
         if(i == 0) {
-            healthPoints = 0;
-            startTime2 = System.currentTimeMillis();
+            splashFrames = 0;
+            splashStart = System.currentTimeMillis();
             sprites[74].initSprite(0, 0, false);
             sprites[6].initSprite(1, 14, true);
             System.currentTimeMillis(); 
         }
         // The screen leaves only after the animation ends and more than 6 s have passed since
         // entry.
-        if(i == 1 && sprites[74].isSpriteFinished(0) && System.currentTimeMillis() - startTime2 > 6000L) 
+        if(i == 1 && sprites[74].isSpriteFinished(0) && System.currentTimeMillis() - splashStart > 6000L) 
 		{
             cameraX = 1;
             paused2 = false;
@@ -13130,15 +13130,15 @@ label0:
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
             // The reveal widens to the full 240 px after 30 frames; 15 frames give 120. The clip
-            // is capped at 240. healthPoints serves only as this screen's frame counter.
-            int j = (240 * healthPoints) / 30;
+            // is capped at 240.
+            int j = (240 * splashFrames) / 30;
             screenGraphics.setClip(0, 0, j > 240 ? 240 : j, 320);
             sprites[74].drawSprite(screenGraphics, 0, 120, 158, 0, 0, 0);
             sprites[74].advanceSprite(0, animateFlag);
             screenGraphics.setClip(0, 0, 240, 320);
             sprites[6].drawSprite(screenGraphics, 1, j, 158, 0, 0, 0);
             sprites[6].advanceSprite(1, animateFlag);
-            healthPoints++;
+            splashFrames++;
         }
         if(i == 3) {
             if( languageCode == -1 ) {
@@ -13827,11 +13827,11 @@ label0:
             } else if ((keyState & 0x41020) != 0) {
                 switch (menuActions[menuCursor]) {
                     case 0:
-                        nightMode = true;
+                        musicOn = true;
                         hasQueuedCommands();
                         break;
                     case 1:
-                        nightMode = false;
+                        musicOn = false;
                         hasQueuedCommands();
                         break;
                     default:
@@ -13911,7 +13911,7 @@ label0:
 	public static final void optionsMenu(int eventType) {
         if (eventType == 0) {
             initMenu(-1, 1, 0);
-            addMenuItem(nightMode ? texts[29] : texts[30], 0, true);
+            addMenuItem(musicOn ? texts[29] : texts[30], 0, true);
             addMenuItem(texts[416], 2, true);
             addMenuItem(texts[19], 3, true);
             setSoftKeys(0, 1);
@@ -13927,12 +13927,12 @@ label0:
                 // enter.
                 switch (menuActions[menuCursor]) {
                     case 0:
-                        nightMode = !nightMode;
+                        musicOn = !musicOn;
                         stopPlayer();
                         queueMusic(4, 0);
                         // Relabels the entry in place so the change shows without rebuilding the
                         // menu.
-                        menuLabels[menuCursor] = nightMode ? texts[29] : texts[30];
+                        menuLabels[menuCursor] = musicOn ? texts[29] : texts[30];
                         break;
                     case 2:
                         menuChoice = 57;
@@ -14268,7 +14268,7 @@ label0:
                             // Starting a new game stops the player and wipes progress before the
                             // screen switches to the notice view.
                             stopPlayer();
-                            nightMode = false;
+                            musicOn = false;
                             resetProgress();
                             state[0] = 1;
                             // Only the left soft key stays in the notice view.
@@ -14410,7 +14410,7 @@ label0:
     {
         if(dir == 0)
         {
-            counterAm = 0;
+            resultsOffsetY = 0;
             System.currentTimeMillis();
             sprites[17].initSprite(0, 0, false);
             sprites[17].initSprite(1, 1, false);
@@ -14574,12 +14574,12 @@ label0:
                                 {
                                     playMode = 1;
                                     stateE = 1;
-                                    messageTimer = 6;
+                                    resultsPage = 6;
                                     saveRecords();
                                 } 
                                 else
                                 {
-                                    messageTimer = 5;
+                                    resultsPage = 5;
                                 }
                             } 
                             else
@@ -14599,7 +14599,7 @@ label0:
                         {
                             phase = 18;
                             setSoftKeys(0, -1);
-                            messageTimer = 0;
+                            resultsPage = 0;
                         } 
                         else if(isContinue)
                         {
@@ -14644,7 +14644,7 @@ label0:
                     {
                         phase = 18;
                         setSoftKeys(0, -1);
-                        messageTimer = 0;
+                        resultsPage = 0;
                     }
                     break;
 
@@ -14699,7 +14699,7 @@ label0:
 
                         int nst = 0;
 
-                        switch(messageTimer)
+                        switch(resultsPage)
                         {
                             case 0:
                             case 4:
@@ -14708,7 +14708,7 @@ label0:
                                 if(stageIndex >= 105)
                                 {
                                     boolean handled = false;
-                                    if(messageTimer == 0)
+                                    if(resultsPage == 0)
                                     {
                                         if(gameMode == 0)
                                         {
@@ -14730,11 +14730,11 @@ label0:
                                         else if(bufferEight[chosen] == -3 || (chosen == 1 || chosen == 3 || chosen == 4 || chosen == 6) && flags[codeToIndex(chosen)] == 1)
                                         {
                                             handled = true;
-                                            messageTimer = 4;
+                                            resultsPage = 4;
                                             coins = bufferEight[chosen] != -3 ? 97 : 99;
                                         }
                                     } 
-                                    else if(messageTimer == 4)
+                                    else if(resultsPage == 4)
                                     {
                                         // Leaving page 4 marks the unlock as seen (-3 becomes -1,
                                         // flag 1 becomes 2) and saves, so it shows only once.
@@ -14757,7 +14757,7 @@ label0:
                                         if(frameCounter == -1)
                                         {
                                             handled = true;
-                                            messageTimer = 1;
+                                            resultsPage = 1;
                                             // The page-1 title is text 56 + bonusCounter.
                                             // stageIndex restarts because each page counts from 0.
                                             coinCount = 56 + bonusCounter;
@@ -14803,7 +14803,7 @@ label0:
                                     }
                                     headline = texts[366 + bonusFlag];
                                     infoText = "KEEP IT UP";
-                                    messageTimer = 2;
+                                    resultsPage = 2;
                                     coinCount = 62;
                                     stageIndex = 0;
                                     nst = 0;
@@ -14843,9 +14843,9 @@ label0:
                                 {
                                     finishLevel();
                                 }
-                                if(messageTimer != 6)
+                                if(resultsPage != 6)
                                 {
-                                    messageTimer = 3;
+                                    resultsPage = 3;
                                     break;
                                 }
                                 break;
@@ -14882,11 +14882,11 @@ label0:
 
                             case 6:
                                 // Pages 6 and 7 each advance one step per press, ending on page 5.
-                                messageTimer = 7;
+                                resultsPage = 7;
                                 break;
 
                             case 7:
-                                messageTimer = 5;
+                                resultsPage = 5;
                                 break;
                         }
 
@@ -14969,7 +14969,7 @@ label0:
                     }
                 }
                 // Pages 3 and 5 have no title.
-                if(phase != 18 || (messageTimer != 3 && messageTimer != 5))
+                if(phase != 18 || (resultsPage != 3 && resultsPage != 5))
                 {
                     drawTitle(screenGraphics, texts[coinCount]);
                 }
@@ -14979,7 +14979,7 @@ label0:
                 else
                 {
                     sprites[1].setCurrentIndex(0);
-                    if(messageTimer == 0)
+                    if(resultsPage == 0)
                     {
                         sprites[9].drawTileFrames(screenGraphics, 0, 162, 164 + shakeY, 0, 0, 0);
                         if(stageIndex < 105)
@@ -14989,7 +14989,7 @@ label0:
                         }
                         sprites[9].drawTileFrames(screenGraphics, 6, 162, 164 + shakeY, 0, 0, 0);
                     }
-                    if(messageTimer == 0)
+                    if(resultsPage == 0)
                     {
                         int score = getTargetScore();
                         // Only chosen 7 doubles the target score.
@@ -15034,7 +15034,7 @@ label0:
                         }
                         drawMessage(screenGraphics, 120, 180);
                     }
-                    else if(messageTimer == 1)
+                    else if(resultsPage == 1)
                     {
                         if(stageIndex < 5)
                         {
@@ -15047,7 +15047,7 @@ label0:
                             // Typewriter reveal of one character per update. stageIndex is at
                             // least 5 here, so the substring length is never negative, and at
                             // exactly 5 it is empty.
-                            sprites[1].drawWrappedText(screenGraphics, stageIndex < 5 + stageLen ? texts[65].substring(0, stageIndex - 5) : texts[65], 120 - SpriteSheet.maxLineWidth / 2, 70 + counterAm + shakeY, 220, -1, -1, 6, 0, true);
+                            sprites[1].drawWrappedText(screenGraphics, stageIndex < 5 + stageLen ? texts[65].substring(0, stageIndex - 5) : texts[65], 120 - SpriteSheet.maxLineWidth / 2, 70 + resultsOffsetY + shakeY, 220, -1, -1, 6, 0, true);
                         }
                         if(stageIndex < 25)
                         {
@@ -15057,7 +15057,7 @@ label0:
                             int score = itemSlots[bonusCounter];
                             score = stageIndex < 40 ? score * (stageIndex - 25) / 15 : score;
                             sprites[1].setCurrentIndex(1);
-                            sprites[1].drawText(screenGraphics, formatNumber(score, 3, ","), 120, 93 + counterAm + shakeY, 3);
+                            sprites[1].drawText(screenGraphics, formatNumber(score, 3, ","), 120, 93 + resultsOffsetY + shakeY, 3);
                         }
                         if(stageIndex < 45)
                         {
@@ -15067,7 +15067,7 @@ label0:
                             int stageLen = texts[66].length();
                             sprites[1].setCurrentIndex(2);
                             sprites[1].measureText(texts[66]);
-                            sprites[1].drawText(screenGraphics, stageIndex < 45 + stageLen ? texts[66].substring(0, stageIndex - 45) : texts[66], 120 - SpriteSheet.maxLineWidth / 2, 125 + counterAm + shakeY, 6);
+                            sprites[1].drawText(screenGraphics, stageIndex < 45 + stageLen ? texts[66].substring(0, stageIndex - 45) : texts[66], 120 - SpriteSheet.maxLineWidth / 2, 125 + resultsOffsetY + shakeY, 6);
                         }
                         if(stageIndex < 65)
                         {
@@ -15077,7 +15077,7 @@ label0:
                             int score = totalBonus;
                             score = stageIndex < 80 ? score * (stageIndex - 65) / 15 : score;
                             sprites[1].setCurrentIndex(1);
-                            sprites[1].drawText(screenGraphics, formatNumber(score, 3, ","), 120, 148 + counterAm + shakeY, 3);
+                            sprites[1].drawText(screenGraphics, formatNumber(score, 3, ","), 120, 148 + resultsOffsetY + shakeY, 3);
                         }
                         if(stageIndex < 100)
                         {
@@ -15091,7 +15091,7 @@ label0:
                                 setShake(0, 8);
                             }
                             sprites[1].setCurrentIndex(0);
-                            sprites[1].drawWrappedText(screenGraphics, totalBonus >= itemSlots[bonusCounter] ? texts[67] : texts[68], 120, 198 + counterAm + shakeY, 220, -1, -1, 3, 0, true);
+                            sprites[1].drawWrappedText(screenGraphics, totalBonus >= itemSlots[bonusCounter] ? texts[67] : texts[68], 120, 198 + resultsOffsetY + shakeY, 220, -1, -1, 3, 0, true);
                         }
                         if(stageIndex < 110)
                         {
@@ -15101,7 +15101,7 @@ label0:
                             int stageLen = texts[69].length();
                             sprites[1].setCurrentIndex(2);
                             sprites[1].measureText(texts[69]);
-                            sprites[1].drawText(screenGraphics, stageIndex < 110 + stageLen ? texts[69].substring(0, stageIndex - 110) : texts[69], 120 - SpriteSheet.maxLineWidth / 2, 243 + counterAm + shakeY, 6);
+                            sprites[1].drawText(screenGraphics, stageIndex < 110 + stageLen ? texts[69].substring(0, stageIndex - 110) : texts[69], 120 - SpriteSheet.maxLineWidth / 2, 243 + resultsOffsetY + shakeY, 6);
                         }
                         if(stageIndex < 130)
                         {
@@ -15111,7 +15111,7 @@ label0:
                             int scoreTotal = bonus;
                             scoreTotal = stageIndex < 145 ? scoreTotal * (stageIndex - 130) / 15 : scoreTotal;
                             sprites[1].setCurrentIndex(1);
-                            sprites[1].drawText(screenGraphics, formatNumber(scoreTotal, 3, ","), 120, 266 + counterAm + shakeY, 3);
+                            sprites[1].drawText(screenGraphics, formatNumber(scoreTotal, 3, ","), 120, 266 + resultsOffsetY + shakeY, 3);
                         }
                         if(stageIndex < 100 || totalBonus < itemSlots[bonusCounter])
                         {
@@ -15122,7 +15122,7 @@ label0:
                             drawSnow(screenGraphics);
                         }
                     }
-                    else if(messageTimer == 2)
+                    else if(resultsPage == 2)
                     {
                         // Two growing bars compare the result against the target
                         sprites[1].setCurrentIndex(hasBonus ? 1 : 0);
@@ -15150,7 +15150,7 @@ label0:
                             drawSnow(screenGraphics);
                         }
                     }
-                    else if(messageTimer == 3)
+                    else if(resultsPage == 3)
                     {
                         sprites[1].setCurrentIndex(0);
                         sprites[1].drawWrappedText(screenGraphics, infoText, 120, 160, 240, -1, -1, 3, 0, true);
@@ -15160,21 +15160,21 @@ label0:
                             drawSnow(screenGraphics);
                         }
                     }
-                    else if(messageTimer == 6)
+                    else if(resultsPage == 6)
                     {
                         sprites[1].setCurrentIndex(0);
                         sprites[1].drawWrappedText(screenGraphics, texts[95], 120, 160, 240, -1, -1, 3, 0, true);
                         moveSnow();
                         drawSnow(screenGraphics);
                     }
-                    else if(messageTimer == 7)
+                    else if(resultsPage == 7)
                     {
                         sprites[1].setCurrentIndex(0);
                         sprites[1].drawWrappedText(screenGraphics, texts[94], 120, 160, 240, -1, -1, 3, 0, true);
                         moveSnow();
                         drawSnow(screenGraphics);
                     }
-                    else if(messageTimer == 5)
+                    else if(resultsPage == 5)
                     {
                         sprites[25 + avatar].drawSprite(screenGraphics, 7, 68, 301, 0, 0, 0);
                         sprites[25 + avatar].advanceSprite(7, animateFlag);
@@ -15186,7 +15186,7 @@ label0:
                         moveSnow();
                         drawSnow(screenGraphics);
                     }
-                    else if(messageTimer == 4)
+                    else if(resultsPage == 4)
                     {
                         // lineSpacing is set to 2 for this block and put back to 0, because sheet
                         // 1 is shared with every other page.
@@ -15421,9 +15421,9 @@ label0:
          }
 
          if(bufferSix[hitCountRight] != -2 && bufferSix[hitCountRight] != -3) {
-            flash = 0;
+            leftSoftKey = 0;
          } else {
-            flash = -1;
+            leftSoftKey = -1;
          }
 
          drawSoftKeys(screenGraphics, true);
@@ -15798,13 +15798,13 @@ label0:
          menuRefresh = true;
          needsRedraw = true;
          pendingRefresh = true;
-         // On screens 5 to 12 and 51, when flash or pendingAction is 2, the screen is forced into
-         // phase 17. The previous phase is kept in buttonCount and the loop drops to 12 frames per
+         // On screens 5 to 12 and 51, when leftSoftKey or rightSoftKey is 2, the screen is forced into
+         // phase 17. The previous phase is kept in pausedPhase and the loop drops to 12 frames per
          // second.
          if(commandQueue[levelKind] >= 5 && commandQueue[levelKind] <= 12 || commandQueue[levelKind] == 51) {
-            if(flash != 2 && pendingAction != 2) {
+            if(leftSoftKey != 2 && rightSoftKey != 2) {
                if(phase == 17) {
-                  if(hasItemA || hasItemB || hasItemC) {
+                  if(exitConfirmOpen || quitConfirmOpen || restartConfirmOpen) {
                      menuCursor = 1;
                   }
                } else if(phase == 16 || phase == 11) {
@@ -15814,13 +15814,13 @@ label0:
                setSoftKeys(0, 1);
                savedCommand = pendingCommand;
                setSoftKeys(0, 1);
-               needsReturn = true;
+               rebuildPauseMenu = true;
                needsRedraw = true;
                fadeTicks = 12;
-               buttonCount = phase;
+               pausedPhase = phase;
                phase = 17;
                animateFlag = true;
-               needsReturn = true;
+               rebuildPauseMenu = true;
             }
          } else if(commandQueue[levelKind] == 55 || commandQueue[levelKind] == 56 || commandQueue[levelKind] == 63 || counter == 1) {
             menuCursor = 1;
@@ -17381,13 +17381,13 @@ label0:
         state[14] = state[17] << 8;
     }
 
-  /** Angle in degrees, 0..359, of (x2 - x1, y2 - y1): 0 is +x and 90 is +y, as lookupSin reads it. */
+  /** Angle in degrees, 0..359, of (x2 - x1, y2 - y1): 0 is +x and 90 is +y, as lookupCos reads it. */
   public static final int angleTo(int x1, int y1, int x2, int y2) {
     int dx = x2 - x1, dy = y2 - y1;
     if (dx == 0 && dy == 0) return 0;
     int c = (Math.abs(dx) << 12) / isqrt((long) dx * dx + (long) dy * dy);
     int a = 0;
-    while (a < 90 && lookupSin(a) > c) a++;
+    while (a < 90 && lookupCos(a) > c) a++;
     if (dx < 0) a = 180 - a;
     return dy < 0 ? (360 - a) % 360 : a;
   }

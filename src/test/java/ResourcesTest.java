@@ -22,9 +22,9 @@ public class ResourcesTest {
     Emu.screen();
     load(0, 0);
     assertLoaded("sprites", 1, 2, 3, 4, 6, 15, 74);
-    assertEquals(4096, Emu.call("RenderHost", "lookupSin", 0));
-    assertEquals(0, Emu.call("RenderHost", "lookupSin", 90));
-    assertEquals(-4096, Emu.call("RenderHost", "lookupSin", 180));
+    assertEquals(4096, Emu.call("RenderHost", "lookupCos", 0));
+    assertEquals(0, Emu.call("RenderHost", "lookupCos", 90));
+    assertEquals(-4096, Emu.call("RenderHost", "lookupCos", 180));
     load(1, 0);
     assertLoaded("sprites", 1, 2, 3, 4, 7, 8, 12, 13, 14, 15, 16);
     assertLoaded("byteTableB", 0, 3, 4);

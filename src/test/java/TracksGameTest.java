@@ -27,7 +27,7 @@ public class TracksGameTest {
   static void ending(int[] tune, int k) {
     try {
       if (music == null) {
-        Emu.set("RenderHost", "nightMode", true);
+        Emu.set("RenderHost", "musicOn", true);
         music = new Thread(() -> {
           try {
             Emu.call("RenderHost", "musicLoop");
@@ -52,7 +52,7 @@ public class TracksGameTest {
     Emu.set("RenderHost", "flags2", 0);
     music.join();
     music = null;
-    Emu.set("RenderHost", "nightMode", false);
+    Emu.set("RenderHost", "musicOn", false);
   }
 
   @Test
