@@ -52,11 +52,11 @@ public final class RenderHost extends Canvas implements Runnable {
   public static String[] texts;
   public static byte[][][] levelData2;
   public static int[][] levelIntRecords;
-  public static int cameraX;
-  public static int cameraY;
-  public static boolean paused2;
+  public static int loaderState;
+  public static int loaderLevel;
+  public static boolean loadingGame;
   public static boolean isPaused;
-  public static boolean paused3;
+  public static boolean loaderDrawn;
   public static int splashFrames;
   public static int gameMode;
   public static boolean showIntro;
@@ -854,9 +854,9 @@ public final class RenderHost extends Canvas implements Runnable {
               break;
             case 1:
               dispatchCommand(8);
-              cameraX = 1;
-              paused2 = false;
-              cameraY = levelIndex;
+              loaderState = 1;
+              loadingGame = false;
+              loaderLevel = levelIndex;
               enqueueCommand(0);
               enqueueCommand(72);
               hasQueuedCommands();
@@ -880,9 +880,9 @@ public final class RenderHost extends Canvas implements Runnable {
           // Reached only when gameMode is neither 0 nor 2, and not gameMode 1 at levelIndex 8,
           // since canContinue covers those cases.
           if (!canContinue() && isContinue && gameMode != 2) {
-            cameraX = 2 + levelNo - 5;
-            paused2 = true;
-            cameraY = levelIndex + ((gameMode == 0) ? 0 : 1);
+            loaderState = 2 + levelNo - 5;
+            loadingGame = true;
+            loaderLevel = levelIndex + ((gameMode == 0) ? 0 : 1);
             isPaused = true;
             enqueueCommand(0);
           } 
@@ -940,9 +940,9 @@ public final class RenderHost extends Canvas implements Runnable {
               pendingState = 0;
               if (hasSave)
                 hasSave = false; 
-              cameraX = 1;
-              paused2 = false;
-              cameraY = levelIndex;
+              loaderState = 1;
+              loadingGame = false;
+              loaderLevel = levelIndex;
               enqueueCommand(0);
               enqueueCommand(2);
               hasQueuedCommands();
@@ -1328,9 +1328,9 @@ public final class RenderHost extends Canvas implements Runnable {
       lives = 3;
     } 
     // This works out to level - 3, so level 5 gives 2.
-    cameraX = 2 + level - 5;
-    paused2 = true;
-    cameraY = RenderHost.levelIndex;
+    loaderState = 2 + level - 5;
+    loadingGame = true;
+    loaderLevel = RenderHost.levelIndex;
     enqueueCommand(0);
     levelNo = level;
     enqueueCommand(51);
@@ -12851,9 +12851,9 @@ label0:
                         avatar = lastLevel;
                         hasBonus = isSpecialLevel(avatar);
                         updateMode();
-                        cameraX = 11;
-                        paused2 = false;
-                        cameraY = levelIndex;
+                        loaderState = 11;
+                        loadingGame = false;
+                        loaderLevel = levelIndex;
                         enqueueCommand(0);
                         enqueueCommand(73);
                         count = 0;
@@ -12937,7 +12937,7 @@ label0:
             cursor = 0;
             stopPlayer();
             bytePos = 0;
-            if(cameraX != 0 && menuChoice != 52) {
+            if(loaderState != 0 && menuChoice != 52) {
                 sprites[6].initSprite(0, 14, true);
             }
             state = null;
@@ -12947,20 +12947,20 @@ label0:
         if(i == 1) 
         {
             if(isPaused) {
-                if(unloadStep()) {
+                if(loaderStep()) {
                     startLoader();
                     hasQueuedCommands();
                 }
-                paused3 = false;
+                loaderDrawn = false;
             } else if(cursor < 31) {
                 int j1 = 0;
-                boolean flag5 = unloadStep();
-                if(cameraX == 0 && flag5) {
+                boolean flag5 = loaderStep();
+                if(loaderState == 0 && flag5) {
                     cursor = 31;
                 } else {
 					cursor++;
                 }
-            } else if(!paused2 || (keyState & 0x41020) != 0) {
+            } else if(!loadingGame || (keyState & 0x41020) != 0) {
                 startLoader();
                 hasQueuedCommands();
             }
@@ -12981,10 +12981,10 @@ label0:
             {
                 int k = 8947848;
                 screenGraphics.setColor( k );
-                if( sprites[ 15 ] != null && cameraX != 0 )
+                if( sprites[ 15 ] != null && loaderState != 0 )
                     sprites[ 15 ].drawTileFrames( screenGraphics, 0, 0, 0, 0, 0, 0 );
 				
-                if(paused3 && cameraX != 0 && (cursor < 31 || !paused2)) 
+                if(loaderDrawn && loaderState != 0 && (cursor < 31 || !loadingGame)) 
                 {
                     sprites[1].setCurrentIndex(0);
                     sprites[1].drawText(screenGraphics, texts[71], 120, 100, 3);
@@ -12992,7 +12992,7 @@ label0:
                     String s1 = null;
                     String s2;
                     String s3;
-                    if(paused2) {
+                    if(loadingGame) {
                         if(gameMode == 0) {
                             s2 = texts[6];
                             s3 = texts[103 + level];
@@ -13045,24 +13045,24 @@ label0:
                         sprites[1].setCurrentIndex(0);
                     }
                 }
-                if(cursor >= 31 && paused2) {
+                if(cursor >= 31 && loadingGame) {
                     drawTitle(screenGraphics, texts[103 + level]);
                     sprites[3].lineSpacing = 5;
                     sprites[3].setCurrentIndex(0);
                     sprites[3].drawWrappedText(screenGraphics, texts[111 + level], 120, 170, 230, -1, -1, 3, 0, true);
                 }
                 // The prompt is hidden for 2 of every 12 frames, so it blinks.
-                if(cursor >= 31 && paused2 && frameCounter2 % 12 > 1) {
+                if(cursor >= 31 && loadingGame && frameCounter2 % 12 > 1) {
                     setSoftKeys(0, -1);
                     sprites[3].setCurrentIndex(1);
                     sprites[3].drawText(screenGraphics, texts[365], 120, 301, 33);
                 }
-                if(cursor >= 30 && paused2) {
+                if(cursor >= 30 && loadingGame) {
                     drawSoftKeys(screenGraphics, false);
                 }
-                // paused3 is set only after a full draw, so the level banner above first shows on
+                // loaderDrawn is set only after a full draw, so the level banner above first shows on
                 // the following frame. The input pass clears it while isPaused.
-                paused3 = true;
+                loaderDrawn = true;
             } else 
             {
                 screenGraphics.setColor(0);
@@ -13106,9 +13106,9 @@ label0:
         // entry.
         if(i == 1 && sprites[74].isSpriteFinished(0) && System.currentTimeMillis() - splashStart > 6000L) 
 		{
-            cameraX = 1;
-            paused2 = false;
-            cameraY = levelIndex;
+            loaderState = 1;
+            loadingGame = false;
+            loaderLevel = levelIndex;
             menuChoice = 1;
             enqueueCommand(0);
             initBuffers();
@@ -13283,9 +13283,9 @@ label0:
                             hasBonus = isSpecialLevel(avatar);
                             updateMode();
                             count = 0;
-                            cameraX = 11;
-                            paused2 = false;
-                            cameraY = levelIndex;
+                            loaderState = 11;
+                            loadingGame = false;
+                            loaderLevel = levelIndex;
                             enqueueCommand(0);
                             enqueueCommand(menuActions[menuCursor]);
                         } else {
@@ -14123,9 +14123,9 @@ label0:
                     // Choosing the third difficulty in playMode 1 raises playMode to 2.
                     if ((difficulty == 2) && (playMode == 1))
                         playMode = 2;
-                    cameraX = 11;
-                    paused2 = false;
-                    cameraY = levelIndex;
+                    loaderState = 11;
+                    loadingGame = false;
+                    loaderLevel = levelIndex;
                     enqueueCommand(0);
                     enqueueCommand(73);
                     count = 0;
@@ -14676,9 +14676,9 @@ label0:
 
                             case 1:
                                 // Same setup and queue (commands 0 then 2) as nst 1 below.
-                                cameraX = 1;
-                                paused2 = false;
-                                cameraY = levelIndex;
+                                loaderState = 1;
+                                loadingGame = false;
+                                loaderLevel = levelIndex;
                                 enqueueCommand(0);
                                 enqueueCommand(2);
                                 hasQueuedCommands();
@@ -14890,22 +14890,22 @@ label0:
                                 break;
                         }
 
-                        // Every exit sets stateFlag, clears paused2 and copies levelIndex into
-                        // charX before running the queue.
+                        // Every exit sets loaderState, clears loadingGame and copies levelIndex into
+                        // loaderLevel before running the queue.
                         if(nst == 1)
                         {
-                            cameraX = 1;
-                            paused2 = false;
-                            cameraY = levelIndex;
+                            loaderState = 1;
+                            loadingGame = false;
+                            loaderLevel = levelIndex;
                             enqueueCommand(0);
                             enqueueCommand(2);
                             hasQueuedCommands();
                         } 
                         else if(nst == 2)
                         {
-                            cameraX = 11;
-                            paused2 = false;
-                            cameraY = levelIndex;
+                            loaderState = 11;
+                            loadingGame = false;
+                            loaderLevel = levelIndex;
                             enqueueCommand(0);
                             enqueueCommand(73);
                             count = 0;
@@ -14913,18 +14913,18 @@ label0:
                         } 
                         else if(nst == 3)
                         {
-                            cameraX = 1;
-                            paused2 = false;
-                            cameraY = levelIndex;
+                            loaderState = 1;
+                            loadingGame = false;
+                            loaderLevel = levelIndex;
                             enqueueCommand(0);
                             enqueueCommand(62);
                             hasQueuedCommands();
                         } 
                         else if(nst == 4)
                         {
-                            cameraX = 1;
-                            paused2 = false;
-                            cameraY = levelIndex;
+                            loaderState = 1;
+                            loadingGame = false;
+                            loaderLevel = levelIndex;
                             enqueueCommand(53);
                             hasQueuedCommands();
                         }
@@ -15310,9 +15310,9 @@ label0:
             }
          } else if((keyState & 8192) != 0) {
             if(count == 0) {
-               cameraX = 1;
-               paused2 = false;
-               cameraY = levelIndex;
+               loaderState = 1;
+               loadingGame = false;
+               loaderLevel = levelIndex;
                // Screen 0 becomes current at the switch; 2 stays queued until screen 0 switches
                // again.
                enqueueCommand(0);
@@ -15992,9 +15992,9 @@ label0:
 
       lastTick = System.currentTimeMillis();
       frameCounter2 = 0;
-      cameraX = 0;
-      paused2 = false;
-      cameraY = levelIndex;
+      loaderState = 0;
+      loadingGame = false;
+      loaderLevel = levelIndex;
       // Screen 0 runs first with 1 queued behind it; needsInit makes the first frame call its init
       // stage.
       enqueueCommand(0);
@@ -16305,23 +16305,23 @@ label0:
 
 
 	/** True when the entry at index is loaded but not needed for the given state. */
-	static final boolean isCellBlocked(int index, int targetX, boolean deep) {
+	static final boolean canRelease(int index, int targetX, boolean deep) {
 		// Sprite slots 25..30 map to the values 0..5 compared with avatar and bonusFlag. The check
 		// uses the current cacheA whatever the entry's type.
 		if (cacheA >= 25 && cacheA <= 30) {
-			if (9 == cameraX) {
+			if (9 == loaderState) {
 				if (cacheA - 25 != avatar && cacheA - 25 != bonusFlag) {
 					return true;
 				}
-			} else if (cameraX >= 2 && cameraX < 9 && cacheA - 25 != avatar) {
+			} else if (loaderState >= 2 && loaderState < 9 && cacheA - 25 != avatar) {
 				return true;
 			}
 		}
 		// Bit 0x100 of word 0 marks an entry as loaded. Word 1 is a mask of states indexed by
-		// cameraX. Word 2 holds a cameraY mask starting at bit 16.
+		// loaderState. Word 2 holds a loaderLevel mask starting at bit 16.
 		if ((entryTable[(index + 0)] & 0x100) != 0) {
 			if ((entryTable[(index + 1)] & 1 << targetX) == 0 ||
-			    (deep && (entryTable[(index + 2)] & 1 << cameraY + 16) == 0)) {
+			    (deep && (entryTable[(index + 2)] & 1 << loaderLevel + 16) == 0)) {
 				return true;
 			}
 		}
@@ -16330,20 +16330,20 @@ label0:
 
 
 	/** True when the entry at index is not loaded yet but is needed for the given state. */
-	static final boolean isCellOpen(int index, int targetX, boolean deep) {
+	static final boolean needsLoading(int index, int targetX, boolean deep) {
 		if ((entryTable[(index + 0)] & 0x100) == 0) {
 			if ((entryTable[(index + 1)] & 1 << targetX) == 0 ||
-			    (deep && (entryTable[(index + 2)] & 1 << cameraY + 16) == 0)) {
+			    (deep && (entryTable[(index + 2)] & 1 << loaderLevel + 16) == 0)) {
 				return false;
 			}
 		} else {
 			return false;
 		}
 		if (cacheA >= 25 && cacheA <= 30) {
-			if (cameraX >= 2 && cameraX < 9 && cacheA - 25 != avatar) {
+			if (loaderState >= 2 && loaderState < 9 && cacheA - 25 != avatar) {
 				return false;
 			}
-			if (9 == cameraX && cacheA - 25 != avatar && cacheA - 25 != bonusFlag) {
+			if (9 == loaderState && cacheA - 25 != avatar && cacheA - 25 != bonusFlag) {
 				return false;
 			}
 		}
@@ -16413,10 +16413,10 @@ label0:
 	 * the entries not needed for the current state; each later call loads the next needed
 	 * entry. Returns true, and clears isPaused, once the whole table has been processed.
 	 */
-	static final boolean unloadStep() {
-		int state = cameraX;
-		boolean filtered = paused2;
-		int subState = cameraY;
+	static final boolean loaderStep() {
+		int state = loaderState;
+		boolean filtered = loadingGame;
+		int subState = loaderLevel;
 		int entry;
 		int slot;
 		int base;
@@ -16436,7 +16436,7 @@ label0:
 					frameMask = 0;
 					do {
 						int entryBase = next * 4;
-						if (isCellBlocked(entryBase, state, filtered)) {
+						if (canRelease(entryBase, state, filtered)) {
 							// When menuChoice is 1, sprite slot 74 keeps its frames, and below it
 							// is never dropped as a whole.
 							if (cacheA == 74 && menuChoice == 1) {
@@ -16462,28 +16462,28 @@ label0:
 					}
 					cacheA++;
 				} else if ((entryTable[(base + 0)] & 0xff) == 2) {
-					if (isCellBlocked(base, state, filtered)) {
+					if (canRelease(base, state, filtered)) {
 						byteTableB[cacheB] = null;
 						entryTable[(base + 0)] &= 255;
 					}
 					cacheB++;
 					entry++;
 				} else if ((entryTable[(base + 0)] & 0xff) == 3) {
-					if (isCellBlocked(base, state, filtered)) {
+					if (canRelease(base, state, filtered)) {
 						levelData[cacheC] = null;
 						entryTable[(base + 0)] &= 255;
 					}
 					cacheC++;
 					entry++;
 				} else if ((entryTable[(base + 0)] & 0xff) == 4) {
-					if (isCellBlocked(base, state, filtered)) {
+					if (canRelease(base, state, filtered)) {
 						levelData2[cacheD] = null;
 						entryTable[(base + 0)] &= 255;
 					}
 					cacheD++;
 					entry++;
 				} else if ((entryTable[(base + 0)] & 0xff) == 5) {
-					if (isCellBlocked(base, state, filtered)) {
+					if (canRelease(base, state, filtered)) {
 						levelIntRecords[cacheE] = null;
 						entryTable[(base + 0)] &= 255;
 					}
@@ -16514,7 +16514,7 @@ label0:
 				frameMask = 0;
 				do {
 					slot = next * 4;
-					if (isCellOpen(slot, state, filtered)) {
+					if (needsLoading(slot, state, filtered)) {
 						// Each frame of a sprite group maps to one mask bit, so a group can have
 						// at most 32 frames.
 						frameMask |= 1 << next - entry;
@@ -16533,7 +16533,7 @@ label0:
 				cacheA++;
 			} else {
 				slot = base;
-				if (isCellOpen(slot, state, filtered)) {
+				if (needsLoading(slot, state, filtered)) {
 					loadEntry(entry, 0, entry + 1);
 					int flagIndex = slot;
 					entryTable[(flagIndex + 0)] |= 256;
@@ -16596,10 +16596,10 @@ label0:
 					sprites[cacheA].loadData(readBytes(entryTable[(base + 3)], size), 0);
 				}
 				for (int frame = 0; frame < sprites[cacheA].imageCount; frame++) {
-					if (cameraX >= 2 && cameraX <= 9 && cacheA == 23 && avatar != frame) {
+					if (loaderState >= 2 && loaderState <= 9 && cacheA == 23 && avatar != frame) {
 						continue;
 					}
-					if (9 == cameraX && cacheA == 71 && avatar != frame && bonusFlag != frame) {
+					if (9 == loaderState && cacheA == 71 && avatar != frame && bonusFlag != frame) {
 						continue;
 					}
 					if ((mask & 1 << frame) != 0) {

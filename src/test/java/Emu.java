@@ -105,12 +105,12 @@ final class Emu {
 
   /** Runs the loader for a state as screen 0 does; false if it needs more than its 31 steps. */
   static boolean load(int state, int level) throws Exception {
-    set("RenderHost", "cameraX", state);
-    set("RenderHost", "paused2", state >= 2 && state <= 9);
-    set("RenderHost", "cameraY", level);
+    set("RenderHost", "loaderState", state);
+    set("RenderHost", "loadingGame", state >= 2 && state <= 9);
+    set("RenderHost", "loaderLevel", level);
     set("RenderHost", "bytePos", 0);
     for (int step = 1; step <= 31; step++)
-      if ((Boolean) call("RenderHost", "unloadStep")) return true;
+      if ((Boolean) call("RenderHost", "loaderStep")) return true;
     return false;
   }
 
