@@ -328,12 +328,12 @@ public final class RenderHost extends Canvas implements Runnable {
     public static boolean dirty;
     public static int lastCameraY;
     public static long timestamp;
-    public static final byte  STATE_PLAYER             = 0;
-    public static final byte  STATE_START2             = 1;
-    public static final byte  STATE_GOING_UP2          = 2;
-    public static final byte  STATE_RECOVERY2          = 3;
-    public static final byte  STATE_KICK2              = 5;
-    public static final byte  STATE_RANDOM3            = 6;
+    public static final byte  STATE_IDLE               = 0;
+    public static final byte  STATE_WALKING            = 1;
+    public static final byte  STATE_KICKING            = 2;
+    public static final byte  STATE_RECOVERING         = 3;
+    public static final byte  STATE_BALL_LOST          = 5;
+    public static final byte  STATE_INTRO              = 6;
     public static final byte  STATE_LEVEL_CLEAR        = 7;
 	public static int[] valueTable;
 	public static int gaugeValue;
@@ -8772,7 +8772,7 @@ label0:
      */
     public final static void updatePlayer2() {
         switch (state[19]) {
-            case STATE_PLAYER:
+            case STATE_IDLE:
 
                 if (state[1] == 0) {
                     int by = 0, bx = 0;
@@ -8787,7 +8787,7 @@ label0:
                                 50;
                         state[74] = 5;
 
-                        state[19] = STATE_GOING_UP2;
+                        state[19] = STATE_KICKING;
 
                         sprites[62].initSprite(0, 4, false);
                         state[75] = 2;
@@ -8835,16 +8835,16 @@ label0:
                         sprites[64].initSprite(3, 19, true);
                 } else {
                     // While state[1] is set the player doesn't move here. A direction key switches
-                    // to STATE_START2 with speed reset to state[23].
+                    // to STATE_WALKING with speed reset to state[23].
                     if ((heldKeys & 0x8010) != 0) {
                         state[19] =
-                                STATE_START2;
+                                STATE_WALKING;
                         state[22] = state[23];
 
                         sprites[62].initSprite(0, 7, true);
                     } else if ((heldKeys & 0x10040) != 0) {
                         state[19] =
-                                STATE_START2;
+                                STATE_WALKING;
                         state[22] = state[23];
 
                         sprites[62].initSprite(0, 8, true);
@@ -8853,7 +8853,7 @@ label0:
 
                 break;
 
-            case STATE_START2:
+            case STATE_WALKING:
                 if ((heldKeys & 0x8010) != 0) {
                     state[26] -= state[22];
                     if (state[26] < -18) state[26] = -18;
@@ -8867,9 +8867,9 @@ label0:
                             8)
                         sprites[62].initSprite(0, 8, true);
                 } else {
-                    // Releasing both directions returns to STATE_PLAYER. The resting sequence
+                    // Releasing both directions returns to STATE_IDLE. The resting sequence
                     // depends on state[1] and on the sequence playing before it is replaced.
-                    state[19] = 0;
+                    state[19] = STATE_IDLE;
                     int animation = 0;
                     if (state[1] == 0) { //IDLE back to lineup
                         animation = 0;
@@ -8895,12 +8895,12 @@ label0:
 
                 break;
 
-            case STATE_GOING_UP2:
+            case STATE_KICKING:
 
                 // This runs before the key checks, so a direction held in the same frame still
-                // wins with STATE_START2.
+                // wins with STATE_WALKING.
                 if (sprites[62].isSpriteFinished(0)) {
-                    state[19] = 0;
+                    state[19] = STATE_IDLE;
                     sprites[62].initSprite(0,
                                            (sprites[62].getSpriteSequence(0) ==
                                             3 ? 13 :
@@ -8909,13 +8909,13 @@ label0:
 
                 if ((heldKeys & 0x8010) != 0) {
                     state[19] =
-                            STATE_START2;
+                            STATE_WALKING;
                     state[22] = state[23];
                     sprites[62].initSprite(0, 7, true);
 
                 } else if ((heldKeys & 0x10040) != 0) {
                     state[19] =
-                            STATE_START2;
+                            STATE_WALKING;
                     state[22] = state[23];
 
                     sprites[62].initSprite(0, 8, true);
@@ -8923,9 +8923,9 @@ label0:
                 }
                 break;
 
-            case STATE_RECOVERY2:
+            case STATE_RECOVERING:
                 if ((--state[21]) <= 0) {
-                    state[19] = 0;
+                    state[19] = STATE_IDLE;
 
                     // snap to the player entity's current x or destination x
                     if (sprites[62].getSpriteSequence(0) ==
@@ -8952,7 +8952,7 @@ label0:
                 break;
 
 
-            case STATE_KICK2:
+            case STATE_BALL_LOST:
                 // tickTimer is 0 on entry, becomes 15 and counts down. The life is taken when it
                 // reaches 1, on the 15th frame, and it goes back to 0 so a later entry counts
                 // afresh.
@@ -8972,7 +8972,7 @@ label0:
                         state[1] = 0;
                         resetGame();
                         if (state[55] != 0) state[55] = 0;
-                        state[19] = 0;
+                        state[19] = STATE_IDLE;
 
                         sprites[62].initSprite(0, 0,
                                                true);
@@ -8981,7 +8981,7 @@ label0:
 
                 break;
 
-            case STATE_RANDOM3:
+            case STATE_INTRO:
 
                 // state[72] counts frames in this state. After 70, state[70] drops by 10 a frame
                 // and sequence 12 starts once, on frame 71.
@@ -9048,7 +9048,7 @@ label0:
                 if ((sprites[62].getSpriteSequence(0) ==
                         15) &&
                         (sprites[62].isSpriteFinished(0))) {
-                    state[19] = 0;
+                    state[19] = STATE_IDLE;
                 }
 
 
@@ -9098,9 +9098,9 @@ label0:
                 break;
         }
         // With state[72] % 6 below 3 frame set 6 shows, otherwise the avatar, three values each.
-        // LEVEL_CLEAR and KICK2 always show the avatar.
+        // LEVEL_CLEAR and BALL_LOST always show the avatar.
         if ((state[19] != STATE_LEVEL_CLEAR) &&
-                (state[19] != STATE_KICK2)) {
+                (state[19] != STATE_BALL_LOST)) {
             switch (state[28]) {
                 case 2:
                 case 3:
@@ -9650,10 +9650,10 @@ label0:
 						-state[76 + state[69] + 235]);
 			}
 
-			if (state[19] != 5) {
+			if (state[19] != STATE_BALL_LOST) {
 				// Triggers once, when the piece is 40 pixels below unit 0's y1.
 				if (state[16] > state[311] + 40) { // 掉下去了
-					state[19] = 5;
+					state[19] = STATE_BALL_LOST;
 					sprites[62].initSprite(0, 6, true);
 				}
 			}
@@ -9784,7 +9784,7 @@ label0:
 						-state[76 + firstActive + 235]);
 				}
 			}
-			state[19] = 2;
+			state[19] = STATE_KICKING;
 			int kickSeq = sprites[62].getSpriteSequence(0) == 14 ? 4 : 3;
 
 			System.out.println("kickAnim: " + kickSeq);
@@ -17047,7 +17047,7 @@ label0:
 
             state[29] = levelData[7][108] & 0xff;
             state[30] = levelData[7][109] & 0xff;
-            state[19] = 6;
+            state[19] = STATE_INTRO;
             state[70] = 240;
             state[20] = 5;
             state[26] = 85;
@@ -17101,7 +17101,7 @@ label0:
                 updateEntities2();
                 updateOpponents();
             }
-            if (phase == 9 && state[19] != 7) {
+            if (phase == 9 && state[19] != STATE_LEVEL_CLEAR) {
                 updatePlayer3();
                 updateProjectiles();
                 updateRandomEvent();
@@ -17115,8 +17115,8 @@ label0:
                     || needsRedraw) {
                 int i;
                 if (state[65] > 0
-                        && state[19] != 7
-                        && state[19] != 5)
+                        && state[19] != STATE_LEVEL_CLEAR
+                        && state[19] != STATE_BALL_LOST)
                     drawStripes(screenGraphics, state[64] == 2 ? backdropColors : paletteAlt);
                 else {
                     // A negative state[70] is treated as 0, so the backdrop never moves down.
@@ -17126,8 +17126,8 @@ label0:
                             state[70] < 0 ? 0 : -state[70] + 0, 0, 0, 0);
                 }
 
-                if (state[19] != 6
-                        && state[19] != 7) {
+                if (state[19] != STATE_INTRO
+                        && state[19] != STATE_LEVEL_CLEAR) {
                     sprites[64].drawSprite(screenGraphics,
                             2, state[15], state[16], 0, 0, 0);
                     sprites[64].advanceSprite(2, animateFlag);
@@ -17191,12 +17191,12 @@ label0:
 
                 if (state[18] != 2
                         && state[18] != 3) {
-                    if (state[19] != 6 && state[19] != 7) {
+                    if (state[19] != STATE_INTRO && state[19] != STATE_LEVEL_CLEAR) {
                         sprites[64].drawSprite(screenGraphics, 3, state[15], state[16] - state[17], 0, 0, 0);
                         sprites[64].advanceSprite(3, animateFlag);
                     }
                     for (int j = 0; j < 3; j++) {
-                        if (state[76 + j + 517 + 15 + 0] == 1 && state[19] != 7) {
+                        if (state[76 + j + 517 + 15 + 0] == 1 && state[19] != STATE_LEVEL_CLEAR) {
                             sprites[64].drawTileFrames(screenGraphics,
                                     135 + state[76 + j + 517 + 15 + 3],
                                     state[76 + j + 517 + 15 + 6],
@@ -17204,7 +17204,7 @@ label0:
                                     0, 0, 0);
                         }
                     }
-                } else if (state[19] != 7) {
+                } else if (state[19] != STATE_LEVEL_CLEAR) {
                     // Drawn from j = 2 down to 0, so lower slots end up on top.
                     for (int j = 2; j >= 0; j--) {
                         if (state[76 + j + 517 + 15 + 0] == 1) {
@@ -17236,7 +17236,7 @@ label0:
                         }
                     }
                 }
-                if (state[19] != 7) {
+                if (state[19] != STATE_LEVEL_CLEAR) {
                     for (int j = 0; j < 3; j++) {
                         if (state[76 + j + 517 + 0] == 1) {
                             sprites[64].drawSprite(screenGraphics,
