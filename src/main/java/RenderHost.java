@@ -6073,7 +6073,7 @@ public final class RenderHost extends Canvas implements Runnable {
             // In phase 17 the scene is repainted only when needsRedraw is set; drawOverlay runs
             // either way.
             if (phase != 17 || needsRedraw) {
-                drawBackground2(screenGraphics2);
+                drawRunnerBackground(screenGraphics2);
                 if ((phase == 8 || phase == 17 || phase == 6) && !sprites[49].isSpriteFinished(5)) {
                     screenGraphics2.setColor(0);
                     screenGraphics2.fillRect(0, 0, 240, 320);
@@ -7171,7 +7171,7 @@ label0:
 
 
 
-    public static final void drawBackground2(Graphics graphics) {
+    public static final void drawRunnerBackground(Graphics graphics) {
         drawGradientRect(graphics, 0, 0, state[31], 216 + state[30], 0x0c93ff, 0x67cdff, 1, false);
         graphics.setColor(0xC8BFBE);
         graphics.fillRect(0, state[31] - 41 - 54, state[31], 41);
@@ -8691,7 +8691,7 @@ label0:
 
     /**
      * Writes a slot in place without moving state[32] or touching life, direction or sub state.
-     * updatePlayer2 keeps slot 0 at state[26] with a width of 70.
+     * updateKickerPlayer keeps slot 0 at state[26] with a width of 70.
      */
     public final static void setEntity(int var_id, int var_spriteId,
                                        int var_current_x, int var_current_y,
@@ -8770,7 +8770,7 @@ label0:
      * One frame of player handling keyed on state[19]. The blink, last-life sprite, game-over
      * check and countdowns after the switch run in every state.
      */
-    public final static void updatePlayer2() {
+    public final static void updateKickerPlayer() {
         switch (state[19]) {
             case STATE_IDLE:
 
@@ -9125,7 +9125,7 @@ label0:
             sprites[64].initSprite(1, 18, true);
         }
 
-        // state[41] latches so startGame(false) runs once. updateEntities2 sets the same latch on
+        // state[41] latches so startGame(false) runs once. animateOpponents sets the same latch on
         // level clear, so whichever comes first blocks the other.
         if ((state[20] <= 0) && state[41] == 0) {
 
@@ -9147,7 +9147,7 @@ label0:
      * Animates slots 4 to state[32] - 1, using state[33] as the cursor and sprite index slot + 13
      * as in addEntity. Slots 0 to 3 are skipped.
      */
-    public final static void updateEntities2() {
+    public final static void animateOpponents() {
         // state[47] is rebuilt every frame as the sum of positive lives, and updateOpponents
         // weighs it against state[46].
         state[47] = 0; //RESET LIFE
@@ -9530,7 +9530,7 @@ label0:
     }
 
 
-	public static final void updatePlayer3() {
+	public static final void updateKickerBall() {
 		// state[75] freezes movement for that many frames after a kick.
 		if (state[75] > 0) {
 			state[75]--;
@@ -9796,7 +9796,7 @@ label0:
 				state[18] = 0;
 			}
 			// Example: with state[49] = 1000, the speed starts at 3000 and drops by 400 for 5
-			// frames in updatePlayer3, then the 2048 floor applies.
+			// frames in updateKickerBall, then the 2048 floor applies.
 			state[4] = state[49] * 30 / 10;
 			state[73] = state[49] * 20 / 50;
 			state[74] = 5;
@@ -10356,9 +10356,9 @@ label0:
                     case 1:
                         scrollBackground();
                         updateBullets();
-                        spawnEnemies2();
+                        spawnTrains();
                         updateTracks();
-                        updatePlayer4();
+                        updateTracksPlayer();
                         // state[24] only climbs toward state[13], one per frame. When state[13] is
                         // lower, diff is 0 and it stays put.
                         if (state[24] != state[13]) {
@@ -10649,7 +10649,7 @@ label0:
     }
 
 
-    public static final void spawnEnemies2() {
+    public static final void spawnTrains() {
         int slot;
         // Once the meter is full outside mode 2, snow takes over and no enemies spawn.
         if (state[24] >= 100 && gameMode != 2) {
@@ -10735,7 +10735,7 @@ label0:
         }
         enemies[slot][6] = (short) kind;
         // Type 1 is lane 300, or lane 247 moving right. Everything else is type 2, which
-        // updatePlayer4 is able to aim at.
+        // updateTracksPlayer is able to aim at.
         if (enemies[slot][6] == 300 ||
                 enemies[slot][6] == 247 &&
                 enemies[slot][4] == 1) {
@@ -10799,7 +10799,7 @@ label0:
     }
 
 
-    public static final void updatePlayer4() {
+    public static final void updateTracksPlayer() {
         // A finished left sequence re-arms the idle pair and sets state[20]. state[41]==1 picks
         // the alternate right-side sequences and holds sprite 2 on sequence 0.
         if (sprites[66].isSpriteFinished(0)) {
@@ -13114,7 +13114,7 @@ label0:
             initBuffers();
             loadRecords();
             // A languageCode of -1 queues command 86 instead of loading texts. The matching
-            // loadTexts2() call runs on leaving.
+            // loadDefaultTexts() call runs on leaving.
             if( languageCode == -1 ) {
                 menuChoice = 1;
                 enqueueCommand(86);
@@ -13142,7 +13142,7 @@ label0:
         }
         if(i == 3) {
             if( languageCode == -1 ) {
-                loadTexts2();
+                loadDefaultTexts();
             }
             AppHost.init(GloftBFWH.instance);
         }
@@ -14030,7 +14030,7 @@ label0:
             drawTitle(screenGraphics, texts[11]);
             int top = 1;
             if (state[0] == 3) {
-                drawTitle2(screenGraphics, texts[10]);
+                drawSubtitle(screenGraphics, texts[10]);
                 // On page 3 the offset is always 0, so all four rows are drawn.
                 for (int i = 0; (i < (4 - state[1])) && (i < 4); i++) {
                     sprites[1].setCurrentIndex(0);
@@ -14051,7 +14051,7 @@ label0:
                 if ((state[1] + 4) >= 4)
                     top = 0;
             } else {
-                drawTitle2(screenGraphics, texts[43 + state[0]]);
+                drawSubtitle(screenGraphics, texts[43 + state[0]]);
                 for (int i = 0; (i < 6 - state[1]) && (i < 4); i++) {
                     sprites[1].setCurrentIndex(0);
                     sprites[1].drawText(screenGraphics, texts[56 + i + state[1]], 120, 132 + i * 42, 3);
@@ -14083,7 +14083,7 @@ label0:
 	/**
 	 * Draws a subtitle at y 95 between two marker animations at x 20 and 220, advancing both.
 	 */
-	public static final void drawTitle2(Graphics g, String str) {
+	public static final void drawSubtitle(Graphics g, String str) {
         sprites[1].setCurrentIndex(1);
         sprites[1].drawText(g, str, 120, 95, 3);
         sprites[8].drawSprite(g, 2, 20, 95, 0, 0, 0);
@@ -16286,7 +16286,7 @@ label0:
 	}
 
 
-	static final void loadTexts2() {
+	static final void loadDefaultTexts() {
 		try {
 			openResource("/TEXTS");
 			if (texts != null) {
@@ -17093,16 +17093,16 @@ label0:
 
         if (action == 1) {
             if (phase == 9) {
-                updatePlayer2();
+                updateKickerPlayer();
             }
 
             // Phase 17 freezes entities and opponents. Player logic runs only in phase 9.
             if (phase != 17) {
-                updateEntities2();
+                animateOpponents();
                 updateOpponents();
             }
             if (phase == 9 && state[19] != STATE_LEVEL_CLEAR) {
-                updatePlayer3();
+                updateKickerBall();
                 updateProjectiles();
                 updateRandomEvent();
                 state[72]++;
