@@ -2732,7 +2732,6 @@ public final class RenderHost extends Canvas implements Runnable {
             state[15] += state[13] >> 8;
         }
         recordTrailPoint();
-        int animation = 0;
         if (sprites[34].isSpriteFinished(1)) {
             if (state[12] == 0) {
                 // Animation sets start at 0 (still), 3 (hit), 6 (right) and 9 (left), each with
@@ -2753,7 +2752,6 @@ public final class RenderHost extends Canvas implements Runnable {
 
 
     public static final void initTerrain() {
-        int index = 0;
         state[76] = 1;
         // Segment 0 is flat (slope 1) at x 0, y 0, with a random length; segments 1-9 are built
         // from it.
@@ -2881,7 +2879,6 @@ public final class RenderHost extends Canvas implements Runnable {
 
 
     public static final void drawWalls(Graphics graphics, boolean front) {
-        int count = 0;
         for (int rowY = state[2] - state[2] % 40; rowY < state[2] + 320 + 40; rowY += 40) {
             // Rows above the player are drawn before him and the others after, so nearer wall rows
             // overlap the sprite.
@@ -3076,7 +3073,6 @@ public final class RenderHost extends Canvas implements Runnable {
 
     public static final void handlePlayerHit(int slot) {
         if (checkCollision(slot, -1)) {
-            boolean handled = false;
             int targetSlot;
 
             if (state[116 + slot * 12 + 1] == 1) {
@@ -3771,7 +3767,6 @@ public final class RenderHost extends Canvas implements Runnable {
 					state[43] += dt;
 
 					if (!hasFlag(1)) {
-						long cur = System.currentTimeMillis();
 						state[56] = 100;
 						queueMusic(state[49], -1);
 						setFlag(1);
@@ -3998,10 +3993,6 @@ public final class RenderHost extends Canvas implements Runnable {
 				sprites[1].drawText(g, texts[144], 150 + shakeX,
 							279 + shakeY, 20);
 	
-
-				String s1 = padLeftZeros(state[1], 5);
-				String s = padLeftZeros(state[16], 5);
-
 				// count3 counts down the 5 frames a hit or miss caption stays up. count2 selects
 				// hit (1) or miss (2) styling.
 				if (count3 > 0 && count2 != -1) {
@@ -4273,7 +4264,6 @@ public final class RenderHost extends Canvas implements Runnable {
 			state[57] = 138;
 			state[23] = (state[39] - 20);
 
-			int vol = 0;
 			state[56] = 0;
 			state[3] = getTargetCount(state[2]);
 		}
@@ -4384,15 +4374,10 @@ public final class RenderHost extends Canvas implements Runnable {
 
     public static final void drawObjects(Graphics g)
     {
-        int startX = 0;
-        int startY = 0;
-        int endX = 0;
-        int endY = 0;
         int rectX = 0;
         int rectY = 0;
         int rectWidth = 0;
         int rectHeight = 0;
-        int step = 0;
         for(int slot = 0; slot < 12; slot++)
         {
             // Each of the 12 slots is 8 ints from state[67]: field 0 nonzero means active, field 1
@@ -4505,7 +4490,6 @@ public final class RenderHost extends Canvas implements Runnable {
             {
                 // The reroll always ends, since every base allows at least two offsets and only
                 // one can equal the previous event.
-                int tries = 0;
                 int offset;
                 // pick a new event that differs from the previous one
                 do
@@ -4680,8 +4664,6 @@ public final class RenderHost extends Canvas implements Runnable {
             if(phase != 17 || needsRedraw)
             {
                 Graphics g = screenGraphics;
-                int offsetX = 0;
-                int offsetY = 0;
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 drawMap(g, 0, 0);
@@ -4755,8 +4737,6 @@ public final class RenderHost extends Canvas implements Runnable {
         state[2] = levelData3[0][1];
         state[3] = levelData3[0][2];
         state[4] = levelData3[0][3];
-        int offsetX = 0;
-        int offsetY = 0;
         // Centres the map horizontally. Shift binds looser than minus, so this is (240 -
         // width*cols) >> 1; with 8-pixel tiles and 28 columns that is (240 - 224) >> 1 = 8.
         state[31] = 240 - state[1] * state[3] >> 1;
@@ -5461,7 +5441,6 @@ public final class RenderHost extends Canvas implements Runnable {
             if (state[969 + index * 8 + 0] != 1 || state[969 + index * 8 + 1] != 8) continue;
             int seq = RenderHost.sprites[41].getSpriteSequence(state[969 + index * 8 + 7]);
             int frame = SpriteSheet.spriteFrames[state[969 + index * 8 + 7]];
-            int temp2 = 0;
             RenderHost.sprites[41].drawSprite(graphics, state[969 + index * 8 + 7], state[31] + state[969 + index * 8 + 4] + offsetX, state[32] + state[969 + index * 8 + 5] + offsetY, 0, 0, 0);
             RenderHost.sprites[41].advanceSprite(state[969 + index * 8 + 7], animateFlag);
             RenderHost.sprites[42].drawSpriteAt(screenGraphics, seq, frame, state[31] + state[969 + index * 8 + 4] + offsetX, state[32] + state[969 + index * 8 + 5] + offsetY, 0, 0, 0);
@@ -7199,7 +7178,6 @@ label0:
 
                 state[32] = 1;
                 state[34] = 20;
-                int spare = 0;
                 int pick;
 
                 // pick a message whose parity differs from the previous one
@@ -7260,8 +7238,6 @@ label0:
             return;
         }
         int count = levelData2[9 + levelIndex][0].length - 4;
-        int spareA = 0;
-        int spareB = 0;
         int index;
         int kind;
         // Repeats take the previous index and kind without calling isSpawnBlocked, so a run of the
@@ -10153,7 +10129,6 @@ label0:
      * the wrap test is always num3 == 1 and num2 rises every pass, giving 611=0, 612=1, 613=2.
      */
     public static final void initCounters() {
-        int num0 = 0;
         int num1 = 0;
         int num2 = 0;
         int num3 = 0;
@@ -10405,10 +10380,7 @@ label0:
                 // from isInSoundRange.
                 boolean doIdle = true;
                 int rightSeq = sprites[66].getSpriteSequence(3);
-                boolean idle1 = false;
-                boolean idle2 = false;
                 int leftSeq = sprites[66].getSpriteSequence(0);
-                boolean idle3 = false;
                 int leftTile = sprites[66].getFrameTile(0);
                 int rightTile = sprites[66].getFrameTile(3);
                 if (sprites[66].getSpriteSequence(0) < 5) {
@@ -10824,9 +10796,7 @@ label0:
         if (state[41] == 1) {
             sprites[66].initSprite(2, 0, true);
         }
-        int spare1 = 0;
         int seq3 = sprites[66].getSpriteSequence(3);
-        int spare2 = 0;
         int seq5 = sprites[66].getSpriteSequence(5);
         // From right sequence 14 upward, aiming is off (state[15] = -1) and sprite 4 is held on
         // sequence 21.
@@ -12953,7 +12923,6 @@ label0:
                 }
                 loaderDrawn = false;
             } else if(cursor < 31) {
-                int j1 = 0;
                 boolean flag5 = loaderStep();
                 if(loaderState == 0 && flag5) {
                     cursor = 31;
@@ -12988,8 +12957,6 @@ label0:
                 {
                     sprites[1].setCurrentIndex(0);
                     sprites[1].drawText(screenGraphics, texts[71], 120, 100, 3);
-                    String s = null;
-                    String s1 = null;
                     String s2;
                     String s3;
                     if(loadingGame) {
@@ -13010,7 +12977,6 @@ label0:
                     if(sprites[1] != null) {
                         sprites[1].setCurrentIndex(2);
                     }
-                    int i2 = 0;
                     if(sprites[1] != null) {
                         sprites[1].drawText(screenGraphics, s2, 120, 140, 3);
                     }
@@ -13517,7 +13483,6 @@ label0:
 	 */
 	public static final void popState() {
         state[1] = 40;
-        int delta = 0;
         // The pre-decrement pairs with the post-increment in pushState, so this reads the entry
         // pushed most recently. The stack must hold at least one entry.
         state[2] = state[(4 + --state[3])];
@@ -14940,7 +14905,6 @@ label0:
             // Phase 17 draws only when needsRedraw is set.
             if(phase != 17 || needsRedraw)
             {
-                Object image = null;
                 sprites[15].drawTileFrames(screenGraphics, 0, 0, 0 + shakeY, 0, 0, 0);
                 if(phase != 18)
                 {
@@ -15009,7 +14973,6 @@ label0:
                         {
                             if(gameMode == 0)
                             {
-                                int scoreCustomer = 0;
                                 int scoreBonus = totalBonus;
                                 if(stageIndex >= 25)
                                 {
@@ -15652,7 +15615,6 @@ label0:
                texts[i] = readUtf();
             }
          } catch (Exception error) {
-            Exception caught = error;
             error.printStackTrace();
          }
 
@@ -15670,7 +15632,6 @@ label0:
                texts[i] = readUtf();
             }
          } catch (Exception error) {
-            Exception caught = error;
             error.printStackTrace();
          }
 
@@ -15688,7 +15649,6 @@ label0:
                texts[i] = readUtf();
             }
          } catch (Exception error) {
-            Exception caught = error;
             error.printStackTrace();
          }
 
@@ -16019,7 +15979,6 @@ label0:
                   this.repaint();
                   this.serviceRepaints();
                } catch (Throwable error) {
-                  Throwable caught = error;
                   error.printStackTrace();
                }
             }
@@ -16213,7 +16172,6 @@ label0:
             dataStream.close();
             dataStream = null;
          } catch (IOException error) {
-            IOException caught = error;
             error.printStackTrace();
          }
 
@@ -16354,7 +16312,6 @@ label0:
 	static final boolean releaseUnused() {
 		int entry = 0;
 		int groupMask = 0;
-		int spare = 0;
 		cacheA = 0;
 		cacheB = 0;
 		cacheC = 0;
@@ -16604,7 +16561,6 @@ label0:
 					}
 					if ((mask & 1 << frame) != 0) {
 						boolean build = false;
-						boolean spare = false;
 						switch (cacheA) {
 						case 13:
 						case 15:
