@@ -92,8 +92,8 @@ public final class RenderHost extends Canvas implements Runnable {
   public static int totalBonus;
   public static int animTimer;
   public static int[] itemPrices;
-  public static int[] itemLevels;
-  public static byte[] audioData;
+  public static int[] stepGames;
+  public static byte[] stepLevels;
   public static int[] bonusValues;
   public static int[] enemyCounts;
   public static byte[] laneColors;
@@ -414,8 +414,8 @@ public final class RenderHost extends Canvas implements Runnable {
     totalBonus = 0;
     animTimer = 0;
     itemPrices = new int[]{3, 3, 3, 3, 4, 5};
-    itemLevels = new int[]{10, 11, 5, 7, 9, 6, 8, 7, 5, 11, 9, 8, 6, 10, 11, 7, 8, 9, 6, 10, 5};
-    audioData = new byte[]{1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5,
+    stepGames = new int[]{10, 11, 5, 7, 9, 6, 8, 7, 5, 11, 9, 8, 6, 10, 11, 7, 8, 9, 6, 10, 5};
+    stepLevels = new byte[]{1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5,
             6, 4, 5, 6, 4, 5, 6, 4, 5, 6, 7, 8, 9, 7, 8, 9, 7, 8, 9, 7, 8, 9, 7, 8, 9, 7, 8, 9, 7, 8, 9};
     bonusValues = new int[]{2, 4, 2, 3, 3, 4, 3, 1};
     enemyCounts = new int[]{5, 5, 5, 4};
@@ -15267,7 +15267,7 @@ label0:
                   bonusFlag = 6;
                }
 
-               // advanceLevelStep stores level as the itemLevels value minus 5, so adding 5
+               // advanceLevelStep stores level as the stepGames value minus 5, so adding 5
                // restores it.
                beginLevel(level + 5, defaultLevel);
             }
@@ -15405,7 +15405,7 @@ label0:
 
    /**
     * frameCounter starts at -1, so the first call gives step 0. Steps 0 to itemPrices[slot] - 1
-    * take levels from itemLevels, step itemPrices[slot] is level 7, and the step after that ends
+    * take levels from stepGames, step itemPrices[slot] is level 7, and the step after that ends
     * the slot.
     */
    public static final void advanceLevelStep() {
@@ -15447,21 +15447,21 @@ label0:
             defaultLevel = (byte)(laneColors[bonusCounter * 3 + difficulty] - 1);
          } else {
             // The entries of all slots sit back to back. With itemPrices {3, 4}, slot 1 step 2
-            // reads itemLevels[5] and audioData[5 * 3 + difficulty].
+            // reads stepGames[5] and stepLevels[5 * 3 + difficulty].
             int offset = 0;
 
             for(int i = 0; i < bonusCounter; ++i) {
                offset += itemPrices[i];
             }
 
-            // Past the end of itemLevels, paused4 is set and level is left as it was.
-            if(offset + frameCounter >= itemLevels.length) {
+            // Past the end of stepGames, paused4 is set and level is left as it was.
+            if(offset + frameCounter >= stepGames.length) {
                paused4 = true;
             }
 
             if(frameCounter != -1 && !paused4) {
-               level = itemLevels[offset + frameCounter] - 5;
-               defaultLevel = (byte)(audioData[(offset + frameCounter) * 3 + difficulty] - 1);
+               level = stepGames[offset + frameCounter] - 5;
+               defaultLevel = (byte)(stepLevels[(offset + frameCounter) * 3 + difficulty] - 1);
             }
 
          }
