@@ -4238,7 +4238,6 @@ public final class RenderHost extends Canvas implements Runnable {
 
 			state[23] = (state[39] - 20);
 
-			int vol = 0;
 			state[56] = 100;
 		} else {
 			++state[58];
